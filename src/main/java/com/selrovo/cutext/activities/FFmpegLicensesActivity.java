@@ -2,7 +2,7 @@ package com.selrovo.cutext.activities;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.Window;
@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
 /**
  * Shows the bundled FFmpeg license text from assets. The toolbar's home button closes the screen.
  */
-public class FFmpegLicensesActivity extends c {
+public class FFmpegLicensesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,8 +28,8 @@ public class FFmpegLicensesActivity extends c {
         this.setContentView(R.layout.activity_ffmpeglicenses);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.d().a().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // setStatusBarColor only takes effect on API 21+ when system bar backgrounds are drawn and
         // the translucent status flag is cleared. That is why both flags are changed first.

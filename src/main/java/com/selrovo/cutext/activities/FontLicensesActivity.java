@@ -3,7 +3,7 @@ package com.selrovo.cutext.activities;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
  * Lists one button per font license for the current locale. Tapping a button shows that license
  * below.
  */
-public class FontLicensesActivity extends c {
+public class FontLicensesActivity extends AppCompatActivity {
     /**
      * Must be built after setContentView, because the constructor looks up layoutFont and
      * licenseViewer resolves later on click.
@@ -169,8 +169,8 @@ public class FontLicensesActivity extends c {
         new FontLicenseList();
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.d().a().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if(Build.VERSION.SDK_INT >= 21) {
             // set status bar color at >= Lollipop

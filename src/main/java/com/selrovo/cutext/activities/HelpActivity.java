@@ -1,13 +1,13 @@
 package com.selrovo.cutext.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
 import com.selrovo.cutext.FontManager;
 import com.selrovo.cutext.R;
 
-public class HelpActivity extends c {
+public class HelpActivity extends AppCompatActivity {
 	private WebView helpWebView;
 	
 	@Override 

@@ -12,9 +12,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.a;
-import android.support.v4.c.a_2;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -43,7 +43,7 @@ import java.io.FilenameFilter;
  * start a new one. The choice goes back to the caller as the extras projectPath, projectTitle and
  * useProjectSave. projectPath stays "" until a thumbnail or the new-project button is picked.
  */
-public class ProjectPickActivity extends c {
+public class ProjectPickActivity extends AppCompatActivity {
 
     String projectPath = "";
     String targetType = "";
@@ -150,9 +150,9 @@ public class ProjectPickActivity extends c {
         final TextView dateViewer = findViewById(R.id.dateViewer);
         final CheckBox projectSaveCheckBox = findViewById(R.id.projectSaveCheckBox);
 
-        android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(this);
-        dialogBuilder.a(getString(R.string.wouldYouDelete));
-        dialogBuilder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setTitle(getString(R.string.wouldYouDelete));
+        dialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
@@ -183,13 +183,13 @@ public class ProjectPickActivity extends c {
                 deleteButton.setVisibility(View.INVISIBLE);
             }
         });
-        dialogBuilder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     @Override
@@ -241,8 +241,8 @@ public class ProjectPickActivity extends c {
                 // saveProject runs at once only when the check does not report PERMISSION_DENIED.
                 // Otherwise saveRequestCode is passed on, and case 1 below calls saveProject once
                 // access is granted.
-                if ((a_2.a(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
-                    a.a(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, saveRequestCode);
+                if ((ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
+                    ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, saveRequestCode);
                 } else {
                     saveProject();
                 }
@@ -260,8 +260,8 @@ public class ProjectPickActivity extends c {
         toggleDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((a_2.a(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
-                    a.a(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, deleteRequestCode);
+                if ((ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
+                    ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, deleteRequestCode);
                 } else {
                     confirmDelete();
                 }

@@ -10,7 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.a;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.selrovo.cutext.AppPreferenceActivity;
@@ -54,11 +54,11 @@ public class SettingsActivity extends AppPreferenceActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a aBar = getDelegate().a();
+        ActionBar aBar = getDelegate().getSupportActionBar();
         if (aBar != null) {
-            aBar.a(true);
+            aBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -2,11 +2,11 @@ package com.selrovo.cutext.customview;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomButton extends i {
+public class CustomButton extends AppCompatButton {
 
     private boolean pressed = false, chosen = false;
     public boolean touchEnabled = true;

@@ -92,20 +92,20 @@ public class DeleteButtonView extends AppCompatImageView {
                             // With no listener set, tapping the icon only clears the overlay.
                             if(deleteListener != null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                builder.a(context.getString(R.string.wouldYouDelete));
-                                builder.a(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                builder.setTitle(context.getString(R.string.wouldYouDelete));
+                                builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         deleteListener.onDeleteConfirmed(DeleteButtonView.this);
                                     }
                                 });
-                                builder.b(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                     }
                                 });
-                                builder.c();
+                                builder.show();
                             }
                             return true;
                         }
