@@ -29,6 +29,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.internal.FacebookSignatureValidator;
+import com.facebook.messenger.MessengerUtils;
+import com.facebook.messenger.ShareToMessengerParams;
 import com.selrovo.cutext.activities.FullScreenActivity;
 import com.selrovo.cutext.activities.TextSizeInputActivity;
 import com.selrovo.cutext.customview.BgFxButton;
@@ -265,7 +268,7 @@ public class EditorController
 			
 			AppConfig.createDirectories();
 			
-			ToggleImageView button0= new ToggleImageView(context," + ", Color.WHITE,0xff010101,0xff010101,new boolean[40],new boolean[19],FontManager.resolveTypeface("","",""));
+			ToggleImageView button0= new ToggleImageView(context," + ", Color.WHITE,0xff010101,0xff010101,new boolean[40],new boolean[19],FontManager.getTypefaceByLocale("","",""));
 			button0.setLayoutParams(presetSquareLayout);
 			button0.setOnClickListener(new OnClickListener(){
 			public void onClick(View view)
@@ -458,7 +461,7 @@ public class EditorController
 									StylePresets.fontNames[0]=r.nextInt(FontManager.fontList.typefaces.length);
 								}
 								// With bit 31 set, the preset is applied to every piece in turn:
-								// tp.current moves to each index before setPreset.
+								// tp.currentLine moves to each index before setPreset.
 								if(StylePresets.getEffectMask(n)[31]) //프리셋 선택된 것의 애니메이션 효과 비트가 켜져있다면
 								{
 									if(previewer.getTextPrinter()!=null) 	//프린터가 있다면
@@ -470,7 +473,7 @@ public class EditorController
 											TextPrinter tp = previewer.getTextPrinter();
 											if(i>=0&&i<tp.pieces.length)
 											{
-												tp.current=i;
+												tp.currentLine=i;
 											}
 											previewer.setPreset(n);
 											
@@ -907,7 +910,7 @@ public class EditorController
 		{
 
 			@Override
-			protected final Object doInBackground(Object[] params) 	//공유할 파일 생성
+			protected final Object doInBackground(String... params) 	//공유할 파일 생성
 			{
 				
 				// sharedFile is cleared first so a failed export cannot share the previous file.
@@ -1126,41 +1129,15 @@ public class EditorController
 		public void shareToPackage(int pendigIndex_)
 		{
 			String __mimeType = activity.getResources().getText(R.string.shareMimeType).toString();
-			final com.facebook.d.b data = com.facebook.d.b.a(Uri.parse(sharedFile.toURI().toString()), __mimeType).a();
+			final ShareToMessengerParams data = ShareToMessengerParams.newBuilder(Uri.parse(sharedFile.toURI().toString()), __mimeType).build();
 			
 			Activity activity_ = activity;
-			if (!com.facebook.internal.i.a(activity_, "com.facebook.orca")) {  //페북메신저 설치 확인
-			    com.facebook.d.a.a(activity_);
+			if (!FacebookSignatureValidator.validateSignature(activity_, "com.facebook.orca")) {  //페북메신저 설치 확인
+			    MessengerUtils.openMessengerInPlayStore(activity_);
 			} else {
-			    int minVersion = 20150314;
-			      
-			    if (com.facebook.d.a.b(activity_).contains(minVersion)) {
-			        // proceed normally
-			        try {
-			            Intent intent = new Intent(Intent.ACTION_SEND);
-			            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			            intent.setPackage("com.facebook.orca");
-			            intent.putExtra(Intent.EXTRA_STREAM, data.d);
-			            intent.setType(data.e);
-			            String id = com.facebook.k.j();
-			            // The four extras are attached only when com.facebook.k.j() returns
-			            // non-null.
-			            if (id != null) {
-			                intent.putExtra("com.facebook.orca.extra.PROTOCOL_VERSION", minVersion);
-			                intent.putExtra("com.facebook.orca.extra.APPLICATION_ID", id);
-			                intent.putExtra("com.facebook.orca.extra.METADATA", data.f);
-			                intent.putExtra("com.facebook.orca.extra.EXTERNAL_URI", data.g);
-			            }
-			            // The result comes back under requestCode 1.
-			            activity_.startActivityForResult(intent, requestCode);
-			        } catch (ActivityNotFoundException e) {
-			            // If no activity accepts the send, the package is opened through its
-			            // launch intent instead.
-			            activity_.startActivity(activity_.getPackageManager().getLaunchIntentForPackage("com.facebook.orca"));
-			        }
-			    } else {
-			        com.facebook.d.a.a(activity_);
-			    }
+			    // The SDK checks Messenger's protocol version, attaches the app id and opens the
+			    // store page when that Messenger cannot take the share.
+			    MessengerUtils.shareToMessenger(activity_, requestCode, data);
 			}
 		}
 		
@@ -1357,7 +1334,7 @@ public class EditorController
 				{
 					// The controls follow the current piece only. Any exception here, such as
 					// having no pieces, leaves them as they were.
-					boolean isAutoSize = previewer.getTextPrinter().pieces[previewer.getTextPrinter().current].autoSize;
+					boolean isAutoSize = previewer.getTextPrinter().pieces[previewer.getTextPrinter().currentLine].autoSize;
 					if(isAutoSize!=autoSizeCheck.isChecked())
 					{
 						autoSizeCheck.setChecked(isAutoSize);

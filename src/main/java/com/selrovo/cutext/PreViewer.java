@@ -280,10 +280,10 @@ public class PreViewer extends AppCompatImageView {
                     updateLayout();
                     break;
                 case 31: //text attrs
-                    textPrinter.applySerializedData(ColonStringUtils.textAfterColon(data[i]));
+                    textPrinter.loadSerializedData(ColonStringUtils.textAfterColon(data[i]));
                     break;
                 case 32: //bg attrs
-                    bgPrinter.applySerialized(ColonStringUtils.textAfterColon(data[i]));
+                    bgPrinter.loadSerializedData(ColonStringUtils.textAfterColon(data[i]));
                     break;
                 }
             } catch (Exception e) { }
@@ -300,10 +300,10 @@ public class PreViewer extends AppCompatImageView {
                     updateLayout();
                     break;
                 case 31: //text attrs
-                    textPrinter.applyPresetData(ColonStringUtils.textAfterColon(data[i]));
+                    textPrinter.loadPresetData(ColonStringUtils.textAfterColon(data[i]));
                     break;
                 case 32: //bg attrs
-                    bgPrinter.applySerialized(ColonStringUtils.textAfterColon(data[i]));
+                    bgPrinter.loadSerializedData(ColonStringUtils.textAfterColon(data[i]));
                     break;
                 }
             } catch (Exception e) { }
@@ -336,16 +336,16 @@ public class PreViewer extends AppCompatImageView {
     }
 
     public void setTextFx(int fx) {
-        textPrinter.setTextFx(fx);
+        textPrinter.toggleEffect(fx);
         invalidate();
     }
 
     public void setBgFx(int fx) {
-        bgPrinter.setFxMode(fx);
+        bgPrinter.setFx(fx);
         // Background effects 10 to 16 also affect the text. The text printer is given the same
         // flags array, not a copy.
         if (fx >= 10 && fx <= 16) {
-            textPrinter.bgFxFlags = bgPrinter.fx.flags;
+            textPrinter.bgFxSettings = bgPrinter.fx.flags;
         }
         invalidate();
     }
@@ -369,7 +369,7 @@ public class PreViewer extends AppCompatImageView {
     public void setPhotoBG(File file) {
     }
     public void setPhotoShader(String filePath) {
-        textPrinter.setShader(filePath);
+        textPrinter.setPhotoShader(filePath);
         invalidate();
     }
 
@@ -406,8 +406,8 @@ public class PreViewer extends AppCompatImageView {
         invalidate();
     }
     public void setTextSizeToAllLine(int textSize) {
-        for (int i = 0, size = textPrinter.lines.length; i < size; i++) {
-            textPrinter.setLineSize(i, textSize);
+        for (int i = 0, size = textPrinter.pieces.length; i < size; i++) {
+            textPrinter.setLineTextSize(i, textSize);
         }
         invalidate();
     }
@@ -417,11 +417,11 @@ public class PreViewer extends AppCompatImageView {
     }
 
     public void setTextAlignHorizontal(int textAlignHorizontal) {
-        textPrinter.setAlignHorizontal(textAlignHorizontal);
+        textPrinter.setTextAlignHorizontal(textAlignHorizontal);
         invalidate();
     }
     public void setTextAlignVertical(int textAlignVertical) {
-        textPrinter.setAlignVertical(textAlignVertical);
+        textPrinter.setTextAlignVertical(textAlignVertical);
         invalidate();
     }
 
@@ -432,8 +432,8 @@ public class PreViewer extends AppCompatImageView {
     public void setPreset(int preset) {
         textPrinter.setTextColor(StylePresets.fillColors[preset]);
         textPrinter.setStrokeColor(StylePresets.strokeColors[preset]);
-        textPrinter.setTextColor(StylePresets.getEffectMask(preset));
-        textPrinter.setTextColor(StylePresets.letterSpacings[preset]);
+        textPrinter.setFxSettings(StylePresets.getEffectMask(preset));
+        textPrinter.setTextSkewX(StylePresets.letterSpacings[preset]);
         textPrinter.setTextAlpha(StylePresets.fillOpacities[preset]);
         textPrinter.setStrokeWidthAdjust(StylePresets.yOffsets[preset]);
         textPrinter.setStrokeAlpha(StylePresets.shadowOpacities[preset]);
@@ -442,8 +442,8 @@ public class PreViewer extends AppCompatImageView {
             textPrinter.setTypeface(FontManager.getFontName(StylePresets.fontNames[preset]));
         }
         bgPrinter.color = StylePresets.shadowColors[preset];
-        bgPrinter.setAlpha(StylePresets.getLayerMask(preset));
-        textPrinter.bgFxFlags = bgPrinter.fx.flags;
+        bgPrinter.setFxSettings(StylePresets.getLayerMask(preset));
+        textPrinter.bgFxSettings = bgPrinter.fx.flags;
 
         AppConfig.imageRatio = StylePresets.canvasSizes[preset];
         // Layout is applied before the effect so the transition works at the preset's ratio.
@@ -466,7 +466,7 @@ public class PreViewer extends AppCompatImageView {
     }
 
     public boolean[] getTextFxSettings() {
-        return textPrinter.getFxFlags();
+        return textPrinter.getFxSettings();
     }
     
     public boolean[] getBgFxSettings() {
@@ -474,10 +474,10 @@ public class PreViewer extends AppCompatImageView {
     }
 
     public int getTextAlignHorizontal() {
-        return textPrinter.getAlignHorizontal();
+        return textPrinter.getTextAlignHorizontal();
     }
     public int getTextAlignVertical() {
-        return textPrinter.getAlignVertical();
+        return textPrinter.getTextAlignVertical();
     }
     public int getStrokeWidthAdjust() {
         return textPrinter.getStrokeWidthAdjust();
@@ -508,7 +508,7 @@ public class PreViewer extends AppCompatImageView {
 			}
         	int lastLine = textPrinter.currentLine;
             // Touch coordinates are made relative to the picture's top-left corner.
-            textPrinter.handleTouch(width, height, event.getX() - left, y - top);
+            textPrinter.selectLineAt(width, height, event.getX() - left, y - top);
             // Touching a different line, or touching when nothing is selected, selects. Touching
             // the selected line again deselects it.
             if (lastLine != textPrinter.currentLine || noSelection == true) {
@@ -541,14 +541,14 @@ public class PreViewer extends AppCompatImageView {
             }
         }
         catch (Exception e) { }
-        if (!noSelection && textPrinter.lines.length > 1) {
+        if (!noSelection && textPrinter.pieces.length > 1) {
             // Flag 31 outlines the exact text bounds. Otherwise the picture is split into equal
             // bands, one per line.
-            if (textPrinter.getFxFlags()[31] == true) {
+            if (textPrinter.getFxSettings()[31] == true) {
                 textBounds = textPrinter.getTextBounds(width, height);
                 canvas.drawRect(left + textBounds.left, top + textBounds.top, left + textBounds.right, top + textBounds.bottom, strokePaint);
             } else {
-                canvas.drawRect(left, top + (height / textPrinter.lines.length * textPrinter.currentLine), right, top + (height / textPrinter.lines.length * (textPrinter.currentLine+1)), strokePaint);
+                canvas.drawRect(left, top + (height / textPrinter.pieces.length * textPrinter.currentLine), right, top + (height / textPrinter.pieces.length * (textPrinter.currentLine+1)), strokePaint);
             }
         }
         // Lets the animation timer request the next frame.

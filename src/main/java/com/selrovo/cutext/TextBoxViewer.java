@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import com.selrovo.cutext.util.BitmapUtils;
 import com.selrovo.cutext.util.ColonStringUtils;
 import com.selrovo.cutext.util.ColorUtils;
-import com.selrovo.cutext.util.DisplayUtils;
+import com.selrovo.cutext.util.AnimationExporter;
 import com.selrovo.cutext.util.PageTransition;
 import com.selrovo.cutext.util.StylePresets;
 
@@ -75,7 +75,7 @@ public class TextBoxViewer extends PreViewer
             this.ratioMode   = ratioMode;
             this.borderPaint = new Paint();
             this.borderPaint.setAntiAlias(true);
-            this.borderPaint.setStrokeWidth(DisplayUtils.dpToPx(1, context));
+            this.borderPaint.setStrokeWidth(AnimationExporter.dpToPx(1, context));
             this.borderPaint.setStyle(Paint.Style.STROKE);
             this.borderPaint.setColor(0xddffffff);
 
@@ -233,7 +233,7 @@ public class TextBoxViewer extends PreViewer
                 // must not be empty. A height of 150, 3 lines and currentLine 1 give a slice of 50
                 // and a guide from top + 53 to top + 97.
                 final int textLine = textPrinter.currentLine;
-                final int lineCount = textPrinter.lines.length;
+                final int lineCount = textPrinter.pieces.length;
                 textTopLeft.x     = bounds.left;
                 textTopLeft.y     = bounds.top + 3 + textLine * (bounds.height() / lineCount);
                 textTopRight.x    = bounds.right;
@@ -450,7 +450,7 @@ public class TextBoxViewer extends PreViewer
         setBackgroundColor(0);
         // Handles are 15 dp. Icons are 1.5 times handleRadius, so a radius of 30 px gives 45 px
         // icons.
-        handleRadius = DisplayUtils.dpToPx(15, ctx);
+        handleRadius = AnimationExporter.dpToPx(15, ctx);
         this.context = ctx;
         rotateIcon = BitmapFactory.decodeResource(ctx.getResources(), android.R.drawable.ic_menu_rotate);
         cropIcon   = BitmapFactory.decodeResource(ctx.getResources(), android.R.drawable.ic_menu_crop);
@@ -1952,7 +1952,7 @@ public class TextBoxViewer extends PreViewer
     {
         if (this.lastIndex < 0) return;
         this.selectedIndex = this.lastIndex;
-        this.boxes[this.lastIndex].textPrinter.setTextFx(fxType);
+        this.boxes[this.lastIndex].textPrinter.toggleEffect(fxType);
         this.invalidate();
     }
 
@@ -1980,7 +1980,7 @@ public class TextBoxViewer extends PreViewer
         if (this.lastIndex < 0) return;
         this.selectedIndex = this.lastIndex;
         final TextBox box = this.boxes[this.lastIndex];
-        final int lineCount = box.textPrinter.lines.length;
+        final int lineCount = box.textPrinter.pieces.length;
         for (int i = 0; i < lineCount; i++)
             box.textPrinter.setLineTextSize(i, size);
         this.invalidate();

@@ -41,6 +41,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.selrovo.cutext.activities.HelpActivity;
@@ -205,6 +208,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             });
 
             editorController = new PhotoEditorController(this, this);
+            editorController.new PresetPanel();
 
             this.fontPanel = editorController.new FontPanel();
 
@@ -215,10 +219,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             this.effectPanel = editorController.new TextFxPanel();
             this.shadowPanel = editorController.new BgFxPanel();
             this.strokePanel = editorController.new StrokeColorPanel();
-            editorController.new ShadowPanel();
-            editorController.new TextInputPanel(this.editText);
+            editorController.new SeekBarController();
+            editorController.new SymbolPalette(this.editText);
             this.animationPanel = editorController.new AnimationPanel();
-            editorController.new PreviewPanelHolder();
             this.textSizePanel = editorController.new TextSizePanel();
 
             if (intentSource.indexOf("MAIN") > 0 || intentSource.contains("content://")) {
@@ -237,12 +240,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 }
             });
 
-            editorController.new PhotoFxPanel();
+            editorController.new CropButtons();
 
             ((StrokeTextView) findViewById(R.id.textColorButtonPhoto)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (android.support.v4.c.a_2.a(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
                         ActivityCompat.requestPermissions(TextToPhotoActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, TextToPhotoActivity.this.requestColorPhotoPermission);
                     } else {
                         pickPhotoShader();
@@ -265,7 +268,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                     // A background photo is only offered while a text box is selected, that is,
                     // while selectedIndex is not -1.
                     if (textViewer.selectedIndex != -1) {
-                        if (android.support.v4.c.a_2.a(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
                             ActivityCompat.requestPermissions(TextToPhotoActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, requestBackgroundPermission);
                         } else {
                             pickPhotoBackground();
@@ -293,7 +296,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             icSaveFlags[6] = true;
             ToggleImageView icSave = new ToggleImageView(this, getString(R.string.icSave),
                     Color.WHITE, 0xFF010101, 0xFF13B0A5,
-                    new boolean[40], icSaveFlags, FontManager.getTypeface("Chewy", "\uace0\uc591\uccb4", ""));
+                    new boolean[40], icSaveFlags, FontManager.getTypefaceByLocale("Chewy", "\uace0\uc591\uccb4", ""));
             icSave.setLayoutParams(icParam);
 
             icSave.setBackgroundResource(R.drawable.ic_save);
@@ -310,7 +313,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
                         saveStatus = -1;
                         statusMessage = "";
-                        if (android.support.v4.c.a_2.a(TextToPhotoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
                             ActivityCompat.requestPermissions(TextToPhotoActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestSaveStorage);
                         } else {
                             startSave();
@@ -329,7 +332,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             // setting has since been turned on.
             if (!AppConfig.autoSaveEnabled) {
 
-                AdRequest adRequest = new AdRequest.Builder().a("3EF40B0B8EEC637350900B7AC03FC178").build();
+                AdRequest adRequest = new AdRequest.Builder().addTestDevice("3EF40B0B8EEC637350900B7AC03FC178").build();
                 this.adView.loadAd(adRequest);
 
                 adShown = true;
@@ -527,7 +530,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 final int vw1 = vw;
                 final int vh1 = vh;
 
-                com.a.a.c_2.a(this).a(photo).a(new com.a.a.g.f().b(vw1, vh1).b(com.a.a.c.b.h.b).c()).a(photoViewer);
+                Glide.with(this).load(photo).apply(new RequestOptions().override(vw1, vh1).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop()).into(photoViewer);
 
                 if (rotation == 90 || rotation == 270) {
                     int tmp = vw1;
@@ -638,7 +641,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
             if (this.photoFile != null) {
 
-                result = com.a.a.c_2.a(this).e().a(this.photoFile).a(new com.a.a.g.f().b(targetWidth, targetHeight).c().b(com.a.a.c.b.h.b)).b().get();
+                result = Glide.with(this).asBitmap().load(this.photoFile).apply(new RequestOptions().override(targetWidth, targetHeight).centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)).submit().get();
                 // A null decode is reported as "Out of memory" and ends the export with null,
                 // which SaveTask records as a failure.
                 if (result == null) {
@@ -792,7 +795,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     private void hideAdBanner() {
 
         this.adShown = false;
-        this.adView.c();
+        this.adView.destroy();
 
         adView.setVisibility(View.GONE);
 
@@ -1079,13 +1082,13 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                         checkAutoSize.setChecked(false);
                         if (checkBox.isChecked()) {
                             this.textViewer.setTextSizeToAllLine(AppConfig.shareMode);
-                            for (int i = 0; i < this.textViewer.getTextPrinter().lines.length; i++) {
-                                this.textViewer.getTextPrinter().setLineEnabled(i, false);
+                            for (int i = 0; i < this.textViewer.getTextPrinter().pieces.length; i++) {
+                                this.textViewer.getTextPrinter().setPieceAutoSize(i, false);
                             }
                         } else {
 
                             this.textViewer.setTextSize(AppConfig.shareMode);
-                            this.textViewer.getTextPrinter().setAllEnabled(false);
+                            this.textViewer.getTextPrinter().setAllAutoSize(false);
                         }
                         labelTextSize.setText(String.valueOf(AppConfig.shareMode));
                     }
@@ -1163,9 +1166,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getText(R.string.backPressed));
-        builder.a();
-        builder.a(getText(R.string.ok),
+        builder.setMessage(getText(R.string.backPressed));
+        builder.getContext();
+        builder.setPositiveButton(getText(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_CANCELED);
@@ -1178,7 +1181,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
         );
-        builder.b(getText(R.string.cancel),
+        builder.setNegativeButton(getText(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
 
@@ -1189,7 +1192,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
         );
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -1241,7 +1244,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 startActivityForResult(new Intent(this, SettingsActivity.class), requestSettings);
                 break;
             case R.id.action_loadPhoto:
-                if (android.support.v4.c.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, requestLoadPermission);
                 } else {
                     pickPhotoFromGallery();
@@ -1522,7 +1525,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                         }
 
 
-                        Bitmap temp = com.a.a.c_2.a(TextToPhotoActivity.this).e().a(TextToPhotoActivity.this.photoFile).a(new com.a.a.g.f().b(sw, sh).c().b(com.a.a.c.b.h.b)).b().get();
+                        Bitmap temp = Glide.with(TextToPhotoActivity.this).asBitmap().load(TextToPhotoActivity.this.photoFile).apply(new RequestOptions().override(sw, sh).centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)).submit().get();
 
                         if (temp != null) {
 
@@ -1641,9 +1644,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
                     if (TextToPhotoActivity.this.statusMessage != "") {
                         AlertDialog.Builder builder = new AlertDialog.Builder(TextToPhotoActivity.this);
-                        builder.b(getText(R.string.wouldYouSendErrorReportToDeveloper));
-                        builder.a();
-                        builder.a(getText(R.string.ok),
+                        builder.setMessage(getText(R.string.wouldYouSendErrorReportToDeveloper));
+                        builder.getContext();
+                        builder.setPositiveButton(getText(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int which) {
                                         String versionName = "";
@@ -1661,13 +1664,13 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 }
                         );
-                        builder.b(getText(R.string.cancel),
+                        builder.setNegativeButton(getText(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int which) {
                                     }
                                 }
                         );
-                        builder.b().show();
+                        builder.create().show();
                     } else {
                         Toast.makeText(TextToPhotoActivity.this, TextToPhotoActivity.this.getResources().getString(R.string.savingFailed), Toast.LENGTH_SHORT).show();
                     }

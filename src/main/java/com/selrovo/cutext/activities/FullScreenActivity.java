@@ -42,7 +42,7 @@ public class FullScreenActivity extends Activity {
         		break;
         }
         
-        this.viewer.startSaving(BitmapUtils.settings, BitmapUtils.cutextHelper);
+        this.viewer.setPrinters(BitmapUtils.settings, BitmapUtils.cutextHelper);
 	}
 	
 	@Override

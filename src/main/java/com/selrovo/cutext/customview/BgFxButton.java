@@ -36,7 +36,7 @@ public class BgFxButton extends AppCompatImageView {
         int mode = Integer.parseInt(tag.substring(tag.indexOf(":") + 1));
 
         effect.color = getResources().getColor(R.color.bgKakao);
-        effect.setMode(mode);
+        effect.setFx(mode);
 
         if (mode == 9) {
             effect.margin = 15;

@@ -33,25 +33,25 @@ public final class LabelView extends DeleteButtonView {
         // StylePresets array.
         if(style == 0) {
             label.setText("?");
-            label.setFillColor(Color.WHITE);
+            label.setTextColor(Color.WHITE);
             label.setStrokeColor(0xFF010101);
             shape.color = 0xFF010101;
         } else {
             label.setText(textLabel);
-            label.setFillColor(StylePresets.fillColors[style]);
+            label.setTextColor(StylePresets.fillColors[style]);
             label.setStrokeColor(StylePresets.strokeColors[style]);
             label.setLetterSpacing(StylePresets.letterSpacings[style]);
-            label.setFillOpacity(StylePresets.fillOpacities[style]);
-            label.setYOffset(StylePresets.yOffsets[style]);
-            label.setShadowOpacity(StylePresets.shadowOpacities[style]);
+            label.setTextAlpha(StylePresets.fillOpacities[style]);
+            label.setStrokeWidthAdjust(StylePresets.yOffsets[style]);
+            label.setStrokeAlpha(StylePresets.shadowOpacities[style]);
             // A negative font index keeps the default font.
             if(StylePresets.fontNames[style] >= 0)
-                label.setFontName(FontManager.getFontName(StylePresets.fontNames[style]));
+                label.setTypeface(FontManager.getFontName(StylePresets.fontNames[style]));
             shape.color = StylePresets.shadowColors[style];
-            label.setEffectMask(StylePresets.getEffectMask(style));
-            shape.setLayer(StylePresets.getLayerMask(style));
-            if(label.getEffects()[31]) {
-                label.setEffect(true);
+            label.setFxSettings(StylePresets.getEffectMask(style));
+            shape.setFxSettings(StylePresets.getLayerMask(style));
+            if(label.getFxSettings()[31]) {
+                label.setEffectEnabled(true);
             }
         }
     }

@@ -32,10 +32,10 @@ public final class PressableTextView extends DeleteButtonView {
                 style = ColonStringUtils.parseLeadingInt(dataLines[i]);
                 switch(style) {
                     case 31:
-                        label.setStrokeValue(ColonStringUtils.textAfterColon(dataLines[i]));
+                        label.loadPresetData(ColonStringUtils.textAfterColon(dataLines[i]));
                         break;
                     case 32:
-                        shape.setFontName(ColonStringUtils.textAfterColon(dataLines[i]));
+                        shape.loadSerializedData(ColonStringUtils.textAfterColon(dataLines[i]));
                         break;
                 }
             } catch(Exception ex) {

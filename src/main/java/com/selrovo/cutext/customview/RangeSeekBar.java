@@ -18,7 +18,7 @@ import android.view.ViewConfiguration;
 
 import com.selrovo.cutext.R;
 import com.selrovo.cutext.Styleables;
-import com.selrovo.cutext.util.DensityUtil;
+import com.selrovo.cutext.util.AnimationExporter;
 
 import java.math.BigDecimal;
 
@@ -148,12 +148,12 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
         syncRange();
 
         // 8dp
-        edgeMargin = DensityUtil.dpToPx(context, 8);
-        labelTextSize = DensityUtil.dpToPx(context, 14);
-        labelPadding = DensityUtil.dpToPx(context, 0);
+        edgeMargin = AnimationExporter.dpToPx(8, context);
+        labelTextSize = AnimationExporter.dpToPx(14, context);
+        labelPadding = AnimationExporter.dpToPx(0, context);
         // The thumb sits below a row of label-text height, and the bar is centered on the thumb.
-        thumbY = labelTextSize + DensityUtil.dpToPx(context, 0) + labelPadding;
-        float barThickness = DensityUtil.dpToPx(context, 1);
+        thumbY = labelTextSize + AnimationExporter.dpToPx(0, context) + labelPadding;
+        float barThickness = AnimationExporter.dpToPx(1, context);
         // getWidth() is still 0 here. Only top and bottom of this rect are kept, since onDraw
         // overwrites left and right on every draw.
         barRect = new RectF(barStartX, thumbY + thumbHalfHeight - (barThickness / 2.f),
@@ -545,7 +545,7 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
             width = MeasureSpec.getSize(widthMeasureSpec);
         }
 
-        int height = thumbNormal.getHeight() + DensityUtil.dpToPx(getContext(), 30);
+        int height = thumbNormal.getHeight() + AnimationExporter.dpToPx(30, getContext());
 
         if (MeasureSpec.UNSPECIFIED != MeasureSpec.getMode(heightMeasureSpec)) {
             height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));

@@ -26,13 +26,13 @@ public final class ToggleImageView extends AppCompatImageView {
         shape = new BackgroundPrinter(context, false);
         label = new TextPrinter(context);
         label.setText(originalText);
-        label.setFillColor(fillColor);
+        label.setTextColor(fillColor);
         label.setStrokeColor(strokeColor);
-        label.setFlags(flags);
+        label.setFxSettings(flags);
         // Sets the typeface directly on the printer's current layer.
-        label.layers[label.layerIndex].typeface = typeface;
+        label.pieces[label.currentLine].typeface = typeface;
         shape.color = shadowColor;
-        shape.setFlags(shapeFlags);
+        shape.setFxSettings(shapeFlags);
     }
     
     /**
@@ -47,12 +47,12 @@ public final class ToggleImageView extends AppCompatImageView {
         shape = new BackgroundPrinter(context, false);
         label = new TextPrinter(context);
         label.setText(originalText);
-        label.setFillColor(Color.WHITE);
+        label.setTextColor(Color.WHITE);
         label.setStrokeColor(0xFF010101);
-        label.setFlags(flags);
-        label.setFontName(fontName);
+        label.setFxSettings(flags);
+        label.setTypeface(fontName);
         shape.color = shadowColor;
-        shape.setFlags(shapeFlags);
+        shape.setFxSettings(shapeFlags);
     }
     
     private boolean pressed, firstDraw, enabledButton, chosen;

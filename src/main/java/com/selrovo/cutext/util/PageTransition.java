@@ -170,8 +170,8 @@ public final class PageTransition {
                 // so it is left alone.
                 if (!flipped) {
                     // Remove the effect added for this transition
-                    if (this.layer.getEffects()[7]) this.layer.toggleEffect(7);
-                    else if (this.layer.getEffects()[37]) this.layer.toggleEffect(37);
+                    if (this.layer.getFxSettings()[7]) this.layer.toggleEffect(7);
+                    else if (this.layer.getFxSettings()[37]) this.layer.toggleEffect(37);
                 }
                 break;
             case 5:
@@ -205,7 +205,7 @@ public final class PageTransition {
             switch (newTransition) {
                 case 2:
                     // Keep an effect the layer already has
-                    if (this.layer.getEffects()[7] || this.layer.getEffects()[37]) {
+                    if (this.layer.getFxSettings()[7] || this.layer.getFxSettings()[37]) {
                         // flipped makes the reset leave this pre-existing effect in place.
                         flipped = true;
                         break;
