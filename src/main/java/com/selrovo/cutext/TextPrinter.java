@@ -395,6 +395,10 @@ public final class TextPrinter {
     // ======================= Layout =====================
 
     private void setupPaint(Piece p, float size) {
+        setupPaint(paint, p, size);
+    }
+
+    private static void setupPaint(Paint paint, Piece p, float size) {
         boolean[] f = p.preset.flags;
         paint.reset();
         paint.setAntiAlias(true);
@@ -403,7 +407,6 @@ public final class TextPrinter {
         paint.setTextSkewX(p.preset.skewX + (f[26] ? -0.25f : 0));
         paint.setLetterSpacing(p.preset.letterSpacing + (f[35] ? 0.2f : 0));
         paint.setTextScaleX(f[24] ? 1.5f : f[25] ? 0.7f : 1f);
-        paint.setFakeBoldText(f[16]);
         paint.setUnderlineText(f[4]);
         paint.setStrikeThruText(f[6]);
     }
@@ -582,6 +585,7 @@ public final class TextPrinter {
             if (shader != null) q.setShader(shader);
             if (f[10]) q.setMaskFilter(new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6, size / 12));
             if (f[13]) q.setMaskFilter(new BlurMaskFilter(size / 20, BlurMaskFilter.Blur.SOLID));
+            if (f[16]) { q.setStyle(Paint.Style.FILL_AND_STROKE); q.setStrokeWidth(size / 25); }
             letters(c, p, s, q, 0, 0);
         }
         c.restoreToCount(save);
@@ -602,8 +606,8 @@ public final class TextPrinter {
     }
 
     private Paint fill(Piece p, int color, int fillAlpha) {
-        setupPaint(p, p.drawnSize);
-        Paint q = new Paint(paint);
+        Paint q = new Paint();
+        setupPaint(q, p, p.drawnSize);
         q.setStyle(Paint.Style.FILL);
         q.setColor(color);
         q.setAlpha(fillAlpha);
