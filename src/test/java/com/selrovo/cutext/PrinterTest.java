@@ -63,7 +63,7 @@ public class PrinterTest {
             paint(p);
         }
         @Override public void drawRect(RectF r, Paint p) { log.append("rect ").append(r).append(' '); paint(p); }
-        @Override public void drawPath(Path path, Paint p) { log.append("path ").append(path.getFillType()).append(Shadow.extract(path)).append(' '); paint(p); }
+        @Override public void drawPath(Path path, Paint p) { log.append("path ").append(path.getFillType()).append(String.valueOf((Object) Shadow.extract(path))).append(' '); paint(p); }
         @Override public void rotate(float degrees) { log.append("rotate ").append(degrees).append('\n'); }
     }
 
