@@ -41,7 +41,7 @@ import java.io.FilenameFilter;
 /**
  * Lets the user pick an existing project image of one target type ("PHOTO", "VIDEO" or "MSG") or
  * start a new one. The choice goes back to the caller as the extras projectPath, projectTitle and
- * useProjectSave. projectPath stays "" until a thumbnail or the new-project button is picked.
+ * useProjectSave. projectPath stays "" until a thumbnail is picked, and is "" again after a reset.
  */
 public class ProjectPickActivity extends AppCompatActivity {
 
@@ -172,9 +172,9 @@ public class ProjectPickActivity extends AppCompatActivity {
                 }
                 preViewer.setImageBitmap(previewBitmap);
 
-                // A fresh path replaces the deleted one, so a later save targets a new project,
-                // not the removed files.
-                projectPath = newProjectPath(targetType);
+                // The path is cleared, so a later Start makes a fresh one and the checkbox decides,
+                // as for a new project.
+                projectPath = "";
 
                 editTitle.setText("");
                 dateViewer.setText("");
@@ -326,7 +326,7 @@ public class ProjectPickActivity extends AppCompatActivity {
                     }
                     preViewer.setImageBitmap(previewBitmap);
 
-                    projectPath = newProjectPath(targetType);
+                    projectPath = "";
 
                     editTitle.setText("");
                     dateViewer.setText("");
