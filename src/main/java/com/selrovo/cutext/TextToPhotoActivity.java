@@ -493,8 +493,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 final int rotation = BitmapUtils.readExifRotation(photo.toString());
 
                 // For a photo rotated 90 or 270 degrees, the viewer's sides are swapped before
-                // fitting. The fitted size is swapped back further down, so the text viewer
-                // receives the size as it is displayed.
+                // fitting. The fitted size is swapped back for Glide, which turns the photo
+                // upright, and further down, so the text viewer receives the size as it is
+                // displayed.
                 if (rotation == 90 || rotation == 270) {
 
                     vw = photoViewer.getHeight();
@@ -530,7 +531,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 final int vw1 = vw;
                 final int vh1 = vh;
 
-                Glide.with(this).load(photo).apply(new RequestOptions().override(vw1, vh1).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop()).into(photoViewer);
+                Glide.with(this).load(photo).apply(new RequestOptions().override(rotation == 90 || rotation == 270 ? vh1 : vw1, rotation == 90 || rotation == 270 ? vw1 : vh1).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop()).into(photoViewer);
 
                 if (rotation == 90 || rotation == 270) {
                     int tmp = vw1;
