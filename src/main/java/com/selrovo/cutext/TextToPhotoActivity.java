@@ -1513,8 +1513,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                         int tw = BitmapUtils.scaleByRatio(opt.outWidth, opt.outHeight, fs);
                         // multi maps viewer coordinates to decoded pixels. With tw 2000 and
                         // contentWidth 1000, multi is 2.0, and a box at left 50 with width 300
-                        // becomes left 100 with width 600.
-                        multi = (double) tw / (double) TextToPhotoActivity.this.textViewer.contentWidth;
+                        // becomes left 100 with width 600. A rotated photo is decoded upright,
+                        // so its width is fs.
+                        multi = (double) (rotation == 90 || rotation == 270 ? fs : tw) / (double) TextToPhotoActivity.this.textViewer.contentWidth;
 
                         int sw = tw;
                         int sh = fs;
