@@ -816,6 +816,12 @@ public class TextBoxViewer extends PreViewer
     }
 
     @Override
+    public int getAnimationSpeed()
+    {
+        return this.animSpeed;
+    }
+
+    @Override
     public int getBackgroundAlpha()
     {
         // Like the other getters that read lastIndex, this reselects that box as a side effect and
