@@ -788,6 +788,9 @@ public class EditorController
 				break;
 				case R.id.showBackground:
 				if(selectedLabel>0) selectedLabel=0;
+				// The selection falls back to alpha here, so the bar takes alpha's maximum rather
+				// than the one set above for the earlier selection.
+				dial.setMax(255);
 				updateLabelVisibility(true, false, false);
 				switch(selectedLabel)
 				{
