@@ -37,6 +37,12 @@ final class TestApp {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /** Forgets what the app loads once per process (settings, paths, fonts), as a new process would. */
+    static void newProcess() {
+        AppConfig.autoSaveDir = null;
+        FontManager.fontList = null;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
