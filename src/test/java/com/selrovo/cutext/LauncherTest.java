@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selrovo.cutext.activities.ProjectPickActivity;
 import com.selrovo.cutext.customview.ToggleImageView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import org.robolectric.shadows.ShadowActivity;
 /** The start, as a user opens the app: `mvn -q test -Dtest=LauncherTest` prints each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    @Before
+    public void newProcess() {
+        TestApp.newProcess();
+    }
+
 
     /** The visible views that show text or carry an id, one per line, indented by depth. */
     static void print(String title, View view, String indent) {

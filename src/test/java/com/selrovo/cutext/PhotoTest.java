@@ -61,10 +61,7 @@ public class PhotoTest {
 
     @Before
     public void newProject() {
-        // The app's statics outlive a test in Robolectric's sandbox, but every test has new
-        // folders: let the app find them again, as a new process would.
-        AppConfig.autoSaveDir = null;
-        FFmpegRunner.ffmpegPath = "";
+        TestApp.newProcess();
         app = TestApp.newProject(TestApp.LAUNCHER);
         editor = app.editor();
     }

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import org.robolectric.util.ReflectionHelpers;
 /** TextPrinter and BackgroundPrinter: what a box draws, its serial forms and its layout rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
+
+    @Before
+    public void newProcess() {
+        TestApp.newProcess();
+    }
+
 
     /** Logs what is drawn and how the canvas is turned, since no pixels are painted here. */
     static final class RecordingCanvas extends Canvas {

@@ -42,7 +42,7 @@ public class ProjectTest {
     /** AppConfig keeps its folders in statics: point them at this test's own storage. */
     @Before
     public void ownFolders() {
-        AppConfig.loadSettings(RuntimeEnvironment.getApplication());
+        TestApp.newProcess();
     }
 
     // Job 1: the first start offers a new project, and Start opens the editor and the gallery.

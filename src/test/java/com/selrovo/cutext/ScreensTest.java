@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Settings, help, licences, the editor menu and banner, and the stand-alone screens and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @Before
+    public void newProcess() {
+        TestApp.newProcess();
+    }
+
 
     @After
     public void resetStatics() {

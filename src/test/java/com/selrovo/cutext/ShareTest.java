@@ -23,6 +23,7 @@ import com.selrovo.cutext.util.AnimationExporter;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The share tab: save, share to any app, per-app buttons, Messenger, and sending the picture back. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+
+    @Before
+    public void newProcess() {
+        TestApp.newProcess();
+    }
+
     static final String MESSENGER = "com.facebook.orca";
     static final Intent PICK_PICTURE = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
 

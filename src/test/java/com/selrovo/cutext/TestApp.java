@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.selrovo.cutext.activities.ProjectPickActivity;
+import com.selrovo.cutext.util.FFmpegRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,10 +38,16 @@ final class TestApp {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Forgets what the app loads once per process (settings, paths, fonts), as a new process would. */
+    /**
+     * Forgets what the app keeps once per process (settings, paths, fonts, the ffmpeg copy, the busy
+     * flag), as a new process would: Robolectric keeps statics between tests, not their folders.
+     */
     static void newProcess() {
         AppConfig.autoSaveDir = null;
+        AppConfig.debugEnabled = false;
+        AppConfig.autoSaveEnabled = false;
         FontManager.fontList = null;
+        FFmpegRunner.ffmpegPath = "";
     }
 
     static void idle() {
