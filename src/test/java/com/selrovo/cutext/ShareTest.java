@@ -15,10 +15,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.selrovo.cutext.util.AnimationExporter;
 
 import java.io.File;
@@ -26,10 +28,12 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The share tab: save, share to any app, per-app buttons, Messenger, and sending the picture back. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,35 @@ public class ShareTest {
         Intent store = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + MESSENGER, store.getDataString());
+
+        // A Messenger that takes the share: the SDK trusts it on an emulator for a debuggable app,
+        // and it answers the SDK's question for its protocol versions.
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "generic");
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.setupContentProvider(MessengerVersions.class, "com.facebook.orca.provider.MessengerPlatformProvider");
+        // A device starts the manifest's providers with the process; Robolectric starts none.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.selrovo.cutext.FacebookInitProvider");
+        editor = withPhoto(TestApp.LAUNCHER).editor();
+        export(openShareTab(editor).getChildAt(1));
+        Intent share = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(MESSENGER, share.getPackage());
+        assertPicture((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(editor.getString(R.string.facebook_app_id), share.getStringExtra("com.facebook.orca.extra.APPLICATION_ID"));
+    }
+
+    /** Messenger's answer to which share protocols it takes. */
+    public static final class MessengerVersions extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"version"});
+            cursor.addRow(new Object[]{20150314});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
