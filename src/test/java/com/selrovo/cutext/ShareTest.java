@@ -142,7 +142,7 @@ public class ShareTest {
     }
 
     @Test
-    public void messengerButtonOnlyWhenInstalledExportsAndOpensStoreWhenMessengerCannotTakeIt() throws Exception {
+    public void messengerButtonOnlyWhenInstalledHandsTheFileToTheMessengerSdk() throws Exception {
         assertEquals(2, openShareTab(withPhoto(TestApp.LAUNCHER).editor()).getChildCount());
 
         // Robolectric's Messenger is not signed by Facebook, so it cannot take the share.
