@@ -3,12 +3,13 @@ package com.selrovo.cutext;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.graphics.LinearGradient;
 
 /**
  * Paints the shape behind a text: a plain fill in color while no effect flag is on, otherwise one
@@ -110,7 +111,7 @@ public final class BackgroundPrinter {
             return;
         }
         if (savingSource == null || savingOrientation != orientation) {
-            android.graphics.Matrix m = new android.graphics.Matrix();
+            Matrix m = new Matrix();
             m.setRotate(orientation);
             savingSource = Bitmap.createBitmap(cache, 0, 0, rw, rh, m, true);
             savingOrientation = orientation;
