@@ -314,20 +314,25 @@ public class EditorTest {
         editor.findViewById(R.id.showFx).performClick();
         TextView shadow = editor.findViewById(R.id.strokeTextViewFx1);
         BgFxButton heart = editor.findViewById(R.id.bgFxButtonHeart);
-        shadow.performClick();
-        heart.performClick();
+        // Both rows show at once; a finger reaches each button in its own row.
+        tapThroughWindow(editor, shadow);
         assertTrue(v.getTextFxSettings()[1]);
         assertEquals(0xff00ff00, shadow.getCurrentTextColor());
+        assertArrayEquals(new boolean[v.getBgFxSettings().length], v.getBgFxSettings());
+        boolean[] textFx = v.getTextFxSettings().clone();
+        tapThroughWindow(editor, heart);
         assertTrue(v.getBgFxSettings()[2]);
         assertTrue(heart.showOverlay);
-        shadow.performClick();
-        heart.performClick();
+        assertArrayEquals(textFx, v.getTextFxSettings());
+        tapThroughWindow(editor, shadow);
         assertFalse(v.getTextFxSettings()[1]);
         assertEquals(0xffffffff, shadow.getCurrentTextColor());
+        assertTrue(v.getBgFxSettings()[2]);
+        tapThroughWindow(editor, heart);
         assertFalse(v.getBgFxSettings()[2]);
         assertFalse(heart.showOverlay);
         // Background effects 10 to 16 are shared with the text, which they cut or keep.
-        editor.findViewById(R.id.bgFxButtonCheck).performClick();
+        tapThroughWindow(editor, editor.findViewById(R.id.bgFxButtonCheck));
         assertTrue(v.getTextPrinter().bgFxSettings[12]);
     }
 
@@ -473,6 +478,15 @@ public class EditorTest {
     static void tap(View v, float x, float y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Scrolls the button's row to show it, then taps its centre through the window, as a finger does. */
+    static void tapThroughWindow(Activity activity, View button) {
+        ((View) button.getParent().getParent()).scrollTo(button.getLeft(), 0);
+        TestApp.idle();
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        tap(activity.getWindow().getDecorView(), at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
     }
 
     /** Moves the finger, held on the rotate handle of box r, to where the box turns by degrees. */
