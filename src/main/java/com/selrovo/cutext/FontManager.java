@@ -188,12 +188,13 @@ public final class FontManager {
                 for (int i = 0; i < result.typefaces.length - 1; i++) {
                     // Worked example with widths 3, 3 and 4 (same heights). Font 1 is cleared
                     // because its bounds equal font 0. Font 2 is kept because they differ and its
-                    // width exceeds 1. Result: kept, dropped, kept.
+                    // width exceeds 1. Result: kept, dropped, kept. Only font 0 keeps fonts; each
+                    // later kept font only drops the fonts after it that match it.
                     if (keepFlags[i]) {
-                        for (int k = 1; k < result.typefaces.length; k++) {
+                        for (int k = i + 1; k < result.typefaces.length; k++) {
                             if (result.typefaces[i] != null && result.typefaces[k] != null
                                     && (rect[i].width() != rect[k].width() || rect[i].height() != rect[k].height())) {
-                                if (rect[k].width() > 1) keepFlags[k] = true;
+                                if (i == 0 && rect[k].width() > 1) keepFlags[k] = true;
                             } else keepFlags[k] = false;
                         }
                     }
