@@ -505,6 +505,7 @@ public class PreViewer extends AppCompatImageView {
     		    if (noSelection) break;
     		    noSelection = true;
             	invalidate();
+            	break;
 			}
         	int lastLine = textPrinter.currentLine;
             // Touch coordinates are made relative to the picture's top-left corner.

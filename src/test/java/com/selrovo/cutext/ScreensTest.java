@@ -71,6 +71,7 @@ public class ScreensTest {
         FontManager.localeIndex = 0;
         BitmapUtils.settings = null;
         BitmapUtils.cutextHelper = null;
+        AppConfig.imageRatio = 1610;
     }
 
     /** Builds the activity that the given one started last, as Android would. */
@@ -266,6 +267,36 @@ public class ScreensTest {
     }
 
     // ---- rules the jobs rest on ----
+
+    @Test
+    public void fullScreenTapOnALineMarksItAndATapAboveThePictureClearsTheMark() {
+        AppConfig.imageRatio = 34;
+        BitmapUtils.settings = new TextPrinter(RuntimeEnvironment.getApplication());
+        BitmapUtils.settings.setText("one\ntwo");
+        BitmapUtils.cutextHelper = new BackgroundPrinter(RuntimeEnvironment.getApplication(), false);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FullScreenActivity.class).putExtra("animation", -1);
+        ActivityController<FullScreenActivity> screen = Robolectric.buildActivity(FullScreenActivity.class, start).setup();
+        screen.windowFocusChanged(true);
+        PreViewer viewer = screen.get().findViewById(R.id.fullScreenViewer);
+        View window = screen.get().getWindow().getDecorView();
+        int[] at = new int[2];
+        viewer.getLocationInWindow(at);
+        assertEquals(0, selectionMarks(viewer));
+        EditorTest.tap(window, at[0] + viewer.getWidth() / 2f, at[1] + viewer.getHeight() * 0.4f);
+        assertEquals(1, selectionMarks(viewer));
+        EditorTest.tap(window, at[0] + viewer.getWidth() / 2f, at[1] + 2);
+        assertEquals(0, selectionMarks(viewer));
+        screen.pause().stop().destroy();
+    }
+
+    private static int selectionMarks(View viewer) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888));
+        viewer.draw(canvas);
+        int marks = 0;
+        for (int i = 0; i < shadowOf(canvas).getRectPaintHistoryCount(); i++)
+            if (shadowOf(canvas).getDrawnRect(i).paint.getStyle() == android.graphics.Paint.Style.STROKE) marks++;
+        return marks;
+    }
 
     @Test
     public void settingsSummaryShowsStoredEntryAndClearsForUnlistedValue() {
