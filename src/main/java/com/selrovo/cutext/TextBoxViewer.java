@@ -297,11 +297,13 @@ public class TextBoxViewer extends PreViewer
                 // The photo is decoded from its file on every call, at export size.
                 this.photoBitmap = BitmapUtils.decodeScaledBitmap(this.photoFile.toString(),
                         this.scaledRect.width(), this.scaledRect.height());
-                if (this.photoBitmap == null) return;
-                BitmapUtils.bitmapPaint.setAlpha(this.background.alpha);
-                canvas.drawBitmap(BitmapUtils.scaleBitmap(this.photoBitmap, this.scaledRect.width(), this.scaledRect.height()),
-                        this.scaledRect.left, this.scaledRect.top, BitmapUtils.bitmapPaint);
-                BitmapUtils.bitmapPaint.setAlpha(255);
+                if (this.photoBitmap != null)
+                {
+                    BitmapUtils.bitmapPaint.setAlpha(this.background.alpha);
+                    canvas.drawBitmap(BitmapUtils.scaleBitmap(this.photoBitmap, this.scaledRect.width(), this.scaledRect.height()),
+                            this.scaledRect.left, this.scaledRect.top, BitmapUtils.bitmapPaint);
+                    BitmapUtils.bitmapPaint.setAlpha(255);
+                }
             }
             else
             {
@@ -1295,13 +1297,15 @@ public class TextBoxViewer extends PreViewer
             for (int i = this.boxCount - 1; i >= 0; i--)
             {
                 TextBox box = this.boxes[i];
+                PointF local = new PointF(x, y);
                 if (!box.deleted)
                 {
-                    box.rotatePoint(new PointF(x, y), -box.rotation);
+                    local = box.rotatePoint(new PointF(x, y), -box.rotation);
                 }
-                // The containment test uses the axis-aligned bounds and the raw touch point.
-                if (!box.deleted && x >= box.bounds.left && x <= box.bounds.right &&
-                    y >= box.bounds.top && y <= box.bounds.bottom)
+                // The containment test uses the axis-aligned bounds and the touch point turned back
+                // by the box's rotation.
+                if (!box.deleted && local.x >= box.bounds.left && local.x <= box.bounds.right &&
+                    local.y >= box.bounds.top && local.y <= box.bounds.bottom)
                 {
                     // A tap on the already selected box picks the text line under the finger, in
                     // box-local unrotated coordinates. The guide rectangle is recomputed only when

@@ -106,6 +106,12 @@ public class EditorTest {
         rotateTo(v, s, 86);
         touch(v, MotionEvent.ACTION_UP, s.right, s.top);
         assertEquals(90, v.getBoxRotation(0));
+        // Taps hit the box as it shows turned: the end of its old width is empty now, and the
+        // end of its turned width picks it again.
+        tap(v, s.centerX() + s.width() / 2 - 5, s.centerY());
+        assertEquals(-1, v.selectedIndex);
+        tap(v, s.centerX(), s.centerY() - s.width() / 2 + 5);
+        assertEquals(0, v.selectedIndex);
         // The delete handle turned with the box: the top-left corner now lies up and right.
         tap(v, s.centerX() + s.height() / 2, s.centerY() - s.width() / 2);
         assertTrue(v.isBoxDeleted(0));
@@ -305,6 +311,16 @@ public class EditorTest {
         assertTrue(v.getSerializedData().contains("TB;CrLf22:" + photo.getPath() + "TB;CrLf"));
         assertEquals(255, v.getBackgroundAlpha());
         frame(v);
+        // A turned box whose photo is gone by the save turns the shared canvas back all the same.
+        Rect r = bounds(v);
+        touch(v, MotionEvent.ACTION_DOWN, r.right, r.top);
+        rotateTo(v, r, 90);
+        touch(v, MotionEvent.ACTION_UP, r.right, r.top);
+        assertTrue(photo.delete());
+        v.startSaving(200, 100);
+        PrinterTest.RecordingCanvas canvas = new PrinterTest.RecordingCanvas();
+        v.drawBox(0, canvas);
+        assertEquals("rotate 90.0\nrotate -90.0\n", canvas.log.toString());
     }
 
     @Test
