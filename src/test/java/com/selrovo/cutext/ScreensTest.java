@@ -370,6 +370,9 @@ public class ScreensTest {
             EditText field = pick.findViewById(ids[i]);
             field.setText(typed[i]);
             assertEquals(kept[i], field.getText().toString());
+            // A pasted number with a leading zero: the zero goes, then the longer rest is clamped.
+            field.setText("0" + typed[i] + "0");
+            assertEquals(kept[i], field.getText().toString());
         }
         EditText min = pick.findViewById(R.id.min);
         min.setText("a7");

@@ -162,7 +162,7 @@ public class TimePickActivity extends Activity {
 
                 if(!modified.equals(editable.toString())){
                     hours.setText(modified);
-                    hours.setSelection(modified.length());
+                    hours.setSelection(hours.length());
                 }if (!editable.toString().equalsIgnoreCase("")){
                     if(AnimationExporter.sumDigits(editable.toString()) > 23) {
                         hours.setText("23");
@@ -193,7 +193,7 @@ public class TimePickActivity extends Activity {
                 // Same rewrite as the hours field. A match skips setText and so ends the re-entry.
                 if(!modified.equals(editable.toString())){
                     min.setText(modified);
-                    min.setSelection(modified.length());
+                    min.setSelection(min.length());
                 }
 
                 // Minutes are clamped to 59.
@@ -226,7 +226,7 @@ public class TimePickActivity extends Activity {
 
                 if(!modified.equals(editable.toString())){
                     sec.setText(modified);
-                    sec.setSelection(modified.length());
+                    sec.setSelection(sec.length());
                 }
 
                 // Seconds are clamped to 59.
@@ -259,7 +259,7 @@ public class TimePickActivity extends Activity {
 
                 if(!modified.equals(editable.toString())){
                     sec2.setText(modified);
-                    sec2.setSelection(modified.length());
+                    sec2.setSelection(sec2.length());
                 }
 
                 // Tenths are a single digit, clamped to 9 with the cursor after it.
@@ -292,7 +292,7 @@ public class TimePickActivity extends Activity {
 
                 if(!modified.equals(editable.toString())){
                     hours_end.setText(modified);
-                    hours_end.setSelection(modified.length());
+                    hours_end.setSelection(hours_end.length());
                 }
 
                 // End hours are clamped to 23, the same as the start hours field.
@@ -325,7 +325,7 @@ public class TimePickActivity extends Activity {
 
                 if(!modified.equals(editable.toString())){
                     min_end.setText(modified);
-                    min_end.setSelection(modified.length());
+                    min_end.setSelection(min_end.length());
                 }
 
                 // End minutes are clamped to 59.
@@ -358,7 +358,7 @@ public class TimePickActivity extends Activity {
 
                 if(!modified.equals(editable.toString())){
                     sec_end.setText(modified);
-                    sec_end.setSelection(modified.length());
+                    sec_end.setSelection(sec_end.length());
                 }
 
                 // End seconds are clamped to 59.
@@ -390,7 +390,7 @@ public class TimePickActivity extends Activity {
 
                 if(!modified.equals(editable.toString())){
                     sec2_end.setText(modified);
-                    sec2_end.setSelection(modified.length());
+                    sec2_end.setSelection(sec2_end.length());
                 }
 
                 if (!editable.toString().equalsIgnoreCase("")){
