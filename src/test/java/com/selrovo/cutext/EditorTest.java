@@ -350,6 +350,10 @@ public class EditorTest {
         // Background effects 10 to 16 are shared with the text, which they cut or keep.
         tapThroughWindow(editor, editor.findViewById(R.id.bgFxButtonCheck));
         assertTrue(v.getTextPrinter().bgFxSettings[12]);
+        // A button made in code has no tag yet; it shows the first effect, built on its first draw.
+        BgFxButton made = new BgFxButton(editor);
+        made.draw(new Canvas(Bitmap.createBitmap(56, 56, Bitmap.Config.ARGB_8888)));
+        assertNotNull(made.getDrawable());
     }
 
     @Test

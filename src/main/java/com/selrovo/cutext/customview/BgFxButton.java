@@ -29,10 +29,9 @@ public class BgFxButton extends AppCompatImageView {
     private void initEffect(Context context) {
         effect = new BackgroundPrinter(context, false);
 
-        // the tag has the form "<name>:<mode>"
-        String tag = getTag().toString();
-        // The tag must be set. Text after the first colon is the mode; with no colon the whole tag
-        // is parsed.
+        // the tag has the form "<name>:<mode>"; a button made in code has none yet and takes mode 0
+        String tag = getTag() == null ? "0" : getTag().toString();
+        // Text after the first colon is the mode; with no colon the whole tag is parsed.
         int mode = Integer.parseInt(tag.substring(tag.indexOf(":") + 1));
 
         effect.color = getResources().getColor(R.color.bgKakao);
