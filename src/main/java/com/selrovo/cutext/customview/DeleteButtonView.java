@@ -109,6 +109,9 @@ public class DeleteButtonView extends AppCompatImageView {
                             }
                             return true;
                         }
+                        // Lifted off the icon: the red overlay goes without a dialog.
+                        pressedDelete = false;
+                        invalidate();
                     } else
                         invalidate();
                     break;
