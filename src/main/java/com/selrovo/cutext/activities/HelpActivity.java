@@ -12,8 +12,9 @@ public class HelpActivity extends AppCompatActivity {
 	
 	@Override 
 	public void onBackPressed() {
-		// Back steps through the WebView history until the index page is showing, then leaves.
-		if(this.helpWebView.getUrl().contains("index"))
+		// Back steps through the WebView history until the index page is showing, then leaves. Before
+		// the first page has loaded there is no URL, and back leaves.
+		if(this.helpWebView.getUrl() == null || this.helpWebView.getUrl().contains("index"))
 			super.onBackPressed();
 		else
 			this.helpWebView.goBack();
