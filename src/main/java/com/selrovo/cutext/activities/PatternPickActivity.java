@@ -14,6 +14,7 @@ import com.selrovo.cutext.R;
 import com.selrovo.cutext.util.AnimationExporter;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class PatternPickActivity extends Activity {
     @Override
@@ -52,8 +53,10 @@ public class PatternPickActivity extends Activity {
                 imageViews[i].setLayoutParams(params);
 
                 // Every pattern is opened and decoded here, at creation time.
+                InputStream patternStream = this.getAssets().open("pattern" + "/" + files[i]);
                 Drawable patternImage =
-                        Drawable.createFromStream(this.getAssets().open("pattern" + "/" + files[i]), null);
+                        Drawable.createFromStream(patternStream, null);
+                patternStream.close();
 
                 imageViews[i].setImageDrawable(patternImage);
                 imageViews[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
