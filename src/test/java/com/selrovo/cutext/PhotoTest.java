@@ -213,6 +213,9 @@ public class PhotoTest {
 
     @Test
     public void animatedBoxOnPhotoSavesAGifOfItsFrames() throws Exception {
+        // A copy of the program that an earlier run cut short is copied again, not run as it is.
+        byte[] program = editor.getAssets().open("ffmpeg/ffmpeg").readAllBytes();
+        Files.write(new File(editor.getFilesDir(), "ffmpeg").toPath(), Arrays.copyOf(program, program.length / 2));
         pick(Uri.fromFile(photo("p.jpg", 400, 300)));
         addBox("Hello");
         animate(2);   // Flip: 15 frames

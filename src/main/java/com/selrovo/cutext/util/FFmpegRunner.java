@@ -146,9 +146,10 @@ public final class FFmpegRunner {
             try {
                 in = assetManager.open("ffmpeg/ffmpeg");
                 destination = new File(context.getFilesDir(), "ffmpeg");
-                // An existing file is reused as it is, with no copy or chmod. runProcess retries
+                // An existing file of the asset's length is reused as it is, with no copy or chmod;
+                // a shorter one, left by a copy cut short, is copied again. runProcess retries
                 // chmod if it then hits a permission error.
-                if (destination.exists()) {
+                if (destination.exists() && destination.length() == in.available()) {
                     resultPath = destination.getAbsolutePath();
                 }
                 else {
