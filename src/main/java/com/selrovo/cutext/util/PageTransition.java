@@ -247,9 +247,6 @@ public final class PageTransition {
         // Clears to transparent first, because the layer can leave pixels uncovered and earlier
         // frames would otherwise show through.
         data.drawColor(0x00000000, Mode.CLEAR);
-        // Uses offsetY as left by the previous call (0 on the first call). The value for this call
-        // is set below.
-        this.bounds = new Rect(originX, (int) offsetY+originY, originX+width, (int) offsetY+originY+height);
         this.originX = originX;
         this.originY = originY;
         
@@ -266,6 +263,7 @@ public final class PageTransition {
             orientationDegrees = 90;
         }
         else offsetY = 0;
+        this.bounds = new Rect(originX, (int) offsetY+originY, originX+width, (int) offsetY+originY+height);
         
         switch (this.transitionType) {
             case -1:
