@@ -6,20 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.LinearGradient;
 import android.graphics.Shader;
+import android.view.Surface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.selrovo.cutext.customview.ToggleImageView;
 import com.selrovo.cutext.util.BitmapUtils;
+import com.selrovo.cutext.util.PageTransition;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -27,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
 /** TextPrinter and BackgroundPrinter: what a box draws, its serial forms and its layout rules. */
@@ -72,6 +81,22 @@ public class PrinterTest {
         @Override public void drawRect(RectF r, Paint p) { log.append("rect ").append(r).append(' '); paint(p); }
         @Override public void drawPath(Path path, Paint p) { log.append("path ").append(path.getFillType()).append(String.valueOf((Object) Shadow.extract(path))).append(' '); paint(p); }
         @Override public void rotate(float degrees) { log.append("rotate ").append(degrees).append('\n'); }
+    }
+
+    /** Robolectric's canvas keeps no turn: this one adds up its turns and marks where bitmaps land. */
+    @Implements(Canvas.class)
+    public static class TurningCanvas extends ShadowLegacyCanvas {
+        float turn;
+        final List<RectF> landed = new ArrayList<>();
+
+        @Implementation protected void rotate(float degrees) { turn += degrees; }
+        @Implementation @Override protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            RectF r = new RectF(left, top, left + bitmap.getWidth(), top + bitmap.getHeight());
+            Matrix m = new Matrix();
+            m.setRotate(turn);
+            m.mapRect(r);
+            landed.add(r);
+        }
     }
 
     private static Context context() {
@@ -122,6 +147,20 @@ public class PrinterTest {
             printer.bgFxSettings = background.fx.flags;
             assertTrue("background effect " + mode + " cuts like another", seen.add(drawn(printer)));
         }
+    }
+
+    @Test
+    @Config(shadows = TurningCanvas.class)
+    public void transitionsLandOnTheirFrameAndUndoWhatTheyChange() {
+        TextPrinter text = new TextPrinter(context());
+        text.setText("Ab");
+        BackgroundPrinter background = new BackgroundPrinter(context(), false);
+        PageTransition transition = new PageTransition();
+        transition.init(400, 200, -1, Surface.ROTATION_90, text, background);
+        transition.renderFrame();
+        TurningCanvas frame = Shadow.extract(ReflectionHelpers.getField(transition, "frameCanvas"));
+        RectF drawn = frame.landed.get(0);
+        assertTrue("a turned frame shows its background, at " + drawn, RectF.intersects(drawn, new RectF(0, 0, 400, 200)));
     }
 
     @Test

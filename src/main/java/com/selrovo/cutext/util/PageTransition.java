@@ -67,10 +67,7 @@ public final class PageTransition {
     private int offset = 0;
     /** The CPU render block of the current scene. */
     public Bitmap frame;
-    /**
-     * Bound to frame. In rotated mode it keeps the 90-degree rotation from init for as long as it
-     * lives.
-     */
+    /** Bound to frame. In rotated mode drawFrame turns it for each frame and back again. */
     private Canvas frameCanvas;
     /** A CPU slide canvas, used for blocky effects such as the stripes slider. */
     private    Bitmap slideBitmap;
@@ -134,13 +131,6 @@ public final class PageTransition {
             this.width = width;
             this.height = height;
             this.frameCanvas = new Canvas(this.frame);
-            
-            if (orientation == Surface.ROTATION_90) {
-                // Canvas.rotate turns about the origin. This rotation stays on frameCanvas and
-                // stacks with the one drawFrame adds and removes.
-                this.frameCanvas.rotate(90);
-                
-            }
             
             // Forced so the given type is always set, even when it equals the current one. Without
             // force, an equal type would clear to none.
