@@ -161,6 +161,11 @@ public class PrinterTest {
         TurningCanvas frame = Shadow.extract(ReflectionHelpers.getField(transition, "frameCanvas"));
         RectF drawn = frame.landed.get(0);
         assertTrue("a turned frame shows its background, at " + drawn, RectF.intersects(drawn, new RectF(0, 0, 400, 200)));
+
+        transition.init(400, 200, 9, Surface.ROTATION_0, text, background);
+        transition.renderFrame();
+        transition.setTransition(0, true);
+        assertEquals("Flash 2 gives back the brightness it changed", 100, text.brightness);
     }
 
     @Test

@@ -153,6 +153,7 @@ public final class PageTransition {
         // those properties don't carry over into the next transition.
         switch (this.transitionType) {
             case 1:
+            case 9:
                 this.layer.brightness = 100;
                 break;
             case 2:
