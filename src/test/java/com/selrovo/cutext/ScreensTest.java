@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -241,6 +242,14 @@ public class ScreensTest {
         assertEquals(-1, viewer.getAniEffect());
         screen.resume();
         assertEquals(3, viewer.getAniEffect());
+        // Wipe on the turned screen: each sliding step draws its strip of the text.
+        viewer.setEffect(6, true);
+        int[] strips = {0};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap b, float x, float y, Paint p) { if (p == BitmapUtils.bitmapPaint) strips[0]++; }
+        };
+        for (int i = 0; i < 15; i++) viewer.draw(canvas);
+        assertEquals(viewer.getWidth() + " x " + viewer.getHeight(), 11, strips[0]);
         screen.pause().stop().destroy();
     }
 

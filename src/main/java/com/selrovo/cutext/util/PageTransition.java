@@ -213,9 +213,10 @@ public final class PageTransition {
                 case 6:
                 case 7:
                     if (orientation == Surface.ROTATION_90) {
-                        // Same size and pixel format as frame. Step 1 of types 6 and 7 renders a
+                        // Frame's pixel format, but height by width: the turned steps of types 6
+                        // and 7 crop it along the height. Step 1 of types 6 and 7 renders a
                         // snapshot of the layer into it.
-                        this.slideBitmap = Bitmap.createBitmap(this.width, this.height, Config.ARGB_4444);
+                        this.slideBitmap = Bitmap.createBitmap(this.height, this.width, Config.ARGB_4444);
                         
                     }
                     else {
