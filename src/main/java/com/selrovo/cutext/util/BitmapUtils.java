@@ -126,10 +126,11 @@ public final class BitmapUtils {
         AssetManager mngr = context.getAssets();
         try {
             istr = mngr.open(fileName);
+            bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        bitmap = BitmapFactory.decodeStream(istr);
         return bitmap;
     }
 
