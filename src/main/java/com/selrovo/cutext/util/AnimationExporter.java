@@ -156,7 +156,7 @@ public final class AnimationExporter {
 
     public static String findContentUri(Bundle bundle) {
         for (String key : bundle.keySet()) {
-            String thisContent = bundle.get(key).toString();
+            String thisContent = String.valueOf(bundle.get(key));
             if (thisContent.contains("content://")) {
                 return thisContent;
             }
