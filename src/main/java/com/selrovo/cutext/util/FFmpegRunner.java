@@ -69,6 +69,8 @@ public final class FFmpegRunner {
                 resmsg += "\n" + line;
             }
             reader.close();
+            process.waitFor();
+            process.destroy();
             
         }
         catch (IOException e) {
@@ -88,6 +90,9 @@ public final class FFmpegRunner {
                     while ((line = reader.readLine()) != null) {
                         resmsg += "\n" + line;
                     }
+                    reader.close();
+                    process.waitFor();
+                    process.destroy();
                     
                     // Now run the command again
                     process = Runtime.getRuntime().exec(args);
@@ -100,6 +105,8 @@ public final class FFmpegRunner {
                     resmsg += "\n\n*** chmod tried ***";
                     
                     reader.close();
+                    process.waitFor();
+                    process.destroy();
                     
                 }
                 catch (IOException ex) {
