@@ -165,7 +165,9 @@ public final class FFmpegRunner {
                     resultPath = destination.getAbsolutePath();
                     
                     // Make it executable
-                    Runtime.getRuntime().exec("chmod 755 " + resultPath);
+                    Process process = Runtime.getRuntime().exec("chmod 755 " + resultPath);
+                    process.waitFor();
+                    process.destroy();
                 }
                 
             }
