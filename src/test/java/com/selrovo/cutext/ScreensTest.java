@@ -303,7 +303,7 @@ public class ScreensTest {
         viewer.draw(canvas);
         int marks = 0;
         for (int i = 0; i < shadowOf(canvas).getRectPaintHistoryCount(); i++)
-            if (shadowOf(canvas).getDrawnRect(i).paint.getStyle() == android.graphics.Paint.Style.STROKE) marks++;
+            if (shadowOf(canvas).getDrawnRect(i).paint.getStyle() == Paint.Style.STROKE) marks++;
         return marks;
     }
 
