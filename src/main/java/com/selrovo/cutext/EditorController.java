@@ -174,9 +174,9 @@ public class EditorController
 						{
 							// The text goes in at the selection start, and the cursor then moves
 							// exactly one character past that point.
-							int working= editText.getSelectionStart(); //커서의 위치를 가져옴
-							editText.setText(editText.getText().insert(working, view.getTag().toString())); //새 문자를 대입
-							editText.setSelection(working+1); //대입한 문자 뒤로 커서 이동
+							int cursor= editText.getSelectionStart(); //커서의 위치를 가져옴
+							editText.setText(editText.getText().insert(cursor, view.getTag().toString())); //새 문자를 대입
+							editText.setSelection(cursor+1); //대입한 문자 뒤로 커서 이동
 						}
 					});
 					linearLayout.addView(toggleImageView); //toggleImageView를 LinearLayout에 결합
@@ -268,9 +268,9 @@ public class EditorController
 			
 			AppConfig.createDirectories();
 			
-			ToggleImageView button0= new ToggleImageView(context," + ", Color.WHITE,0xff010101,0xff010101,new boolean[40],new boolean[19],FontManager.getTypefaceByLocale("","",""));
-			button0.setLayoutParams(presetSquareLayout);
-			button0.setOnClickListener(new OnClickListener(){
+			ToggleImageView saveButton= new ToggleImageView(context," + ", Color.WHITE,0xff010101,0xff010101,new boolean[40],new boolean[19],FontManager.getTypefaceByLocale("","",""));
+			saveButton.setLayoutParams(presetSquareLayout);
+			saveButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View view)
 			{
 						try
@@ -282,18 +282,18 @@ public class EditorController
 								String path = AppConfig.presetDir+AppConfig.newFileName()+".dat";
 								AnimationExporter.writeTextFile(path,data);
 								
-								PressableTextView __button = new PressableTextView(context,data,context.getString(R.string.app_name));
-								__button.setLayoutParams(presetPressableLayout);
-								__button.setTag(R.string.filePath,path); //태그에 파일 이름을 넣음
-								__button.setTag(R.string.serializedData,data); //태그에 데이터명을 넣음
-								__button.setOnClickListener(new OnClickListener(){
+								PressableTextView presetButton = new PressableTextView(context,data,context.getString(R.string.app_name));
+								presetButton.setLayoutParams(presetPressableLayout);
+								presetButton.setTag(R.string.filePath,path); //태그에 파일 이름을 넣음
+								presetButton.setTag(R.string.serializedData,data); //태그에 데이터명을 넣음
+								presetButton.setOnClickListener(new OnClickListener(){
 									public void onClick(View view)
 									{
 										//저장한 프리셋을 적용하는 리스너
 										previewer.setSerializedDataForPreset(view.getTag(R.string.serializedData).toString());
 									}
 								});
-								__button.setOnDeleteConfirmedListener(new OnDeleteConfirmedListener(){
+								presetButton.setOnDeleteConfirmedListener(new OnDeleteConfirmedListener(){
 									public void onDeleteConfirmed(View view) //저장한 프리셋 삭제하는 부분
 									{
 										// Deleting a saved preset removes both its button and its
@@ -312,7 +312,7 @@ public class EditorController
 								});
 								// Inserting at index 1, right after "+", keeps the newest save
 								// first, which matches the load order below.
-								layout.addView(__button,1);
+								layout.addView(presetButton,1);
 							}
 						}
 						catch(Exception e)
@@ -322,7 +322,7 @@ public class EditorController
 				return;
 			}	
 			});
-			layout.addView(button0);
+			layout.addView(saveButton);
 			
 			File f = new File(AppConfig.presetDir);
 			if(f.exists()) //프리셋 폴더가 존재하는 경우
@@ -416,9 +416,9 @@ public class EditorController
 						label.setTag(i); //태그를 프리셋 번호로 한다.
 						label.setOnClickListener(new OnClickListener() //label을 클릭하면
 						{
-							public void onClick(View arg0)
+							public void onClick(View view)
 							{
-								int n = Integer.parseInt(arg0.getTag().toString());
+								int n = Integer.parseInt(view.getTag().toString());
 								if(imageMode) //이미지 모드라면
 								{
 									if(!previewer.isAnimated())//애니메이트가 안되면
@@ -546,10 +546,10 @@ public class EditorController
 				}
 			}
 			
-			ImageView button1 = new ImageView(context); // rotate버튼을 만드는 일
-			button1.setBackgroundResource(android.R.drawable.ic_menu_rotate);
-			button1.setLayoutParams(presetSquareLayout);
-			button1.setOnClickListener(new OnClickListener(){ //버튼을 누르면
+			ImageView rotateButton = new ImageView(context); // rotate버튼을 만드는 일
+			rotateButton.setBackgroundResource(android.R.drawable.ic_menu_rotate);
+			rotateButton.setLayoutParams(presetSquareLayout);
+			rotateButton.setOnClickListener(new OnClickListener(){ //버튼을 누르면
 			
 				public void onClick(View v)
 				{
@@ -571,7 +571,7 @@ public class EditorController
 					rebuildPresetPanel();
 				}
 			});
-			layout.addView(button1);
+			layout.addView(rotateButton);
 			
 			final ImageView button = new ImageView(context); // 삭제 버튼 만드는 거
 			button.setBackgroundResource(android.R.drawable.ic_menu_delete);
@@ -1025,7 +1025,7 @@ public class EditorController
 			shareIndex = shareIndex_;
 		}
 		@Override
-		public final void shareToPackage(int pendigIndex_)
+		public final void shareToPackage(int index)
 		{
 			try
 			{
@@ -1071,7 +1071,7 @@ public class EditorController
 	public class GenericShareItem extends ShareItemBase
 	{
 		@Override
-		public final void shareToPackage(int pendigIndex_)
+		public final void shareToPackage(int index)
 		{
 			try
 			{
@@ -1114,7 +1114,7 @@ public class EditorController
 	public class ReturnResultShare extends MessengerShare
 	{
 		@Override
-		public void shareToPackage(int pendigIndex_)
+		public void shareToPackage(int index)
 		{
 			// This keeps MessengerShare's button (package index 0, export 0) but returns the file
 			// as the activity result.
@@ -1129,10 +1129,10 @@ public class EditorController
 		private final int requestCode = 1;
 		
 		@Override
-		public void shareToPackage(int pendigIndex_)
+		public void shareToPackage(int index)
 		{
-			String __mimeType = activity.getResources().getText(R.string.shareMimeType).toString();
-			final ShareToMessengerParams data = ShareToMessengerParams.newBuilder(Uri.parse(sharedFile.toURI().toString()), __mimeType).build();
+			String mimeType = activity.getResources().getText(R.string.shareMimeType).toString();
+			final ShareToMessengerParams data = ShareToMessengerParams.newBuilder(Uri.parse(sharedFile.toURI().toString()), mimeType).build();
 			
 			Activity activity_ = activity;
 			if (!FacebookSignatureValidator.validateSignature(activity_, "com.facebook.orca")) {  //페북메신저 설치 확인
@@ -1853,10 +1853,10 @@ public class EditorController
 		
 		public final void refreshColorButtons()
 		{
-			int quickTextColor = previewer.getTextColor();
+			int textColor = previewer.getTextColor();
 			for(int i=0;i<colorButtons.length;++i)
 			{
-				if(colorButtons[i].getTextColors().getDefaultColor()==quickTextColor)
+				if(colorButtons[i].getTextColors().getDefaultColor()==textColor)
 				{
 					colorButtons[i].setBackgroundResource(R.drawable.background_pressed);
 				}
@@ -1945,12 +1945,12 @@ public class EditorController
 		
 		public final void refresh()
 		{
-			int quickStrokeColor = editor().previewer.getStrokeColor();
+			int strokeColor = editor().previewer.getStrokeColor();
 			
 			for(int i=0;i<buttons.length;++i)
 			{
 				// The button whose text colour equals the stroke colour is marked.
-				if(buttons[i].getTextColors().getDefaultColor()==quickStrokeColor)
+				if(buttons[i].getTextColors().getDefaultColor()==strokeColor)
 				{
 					buttons[i].setBackgroundResource(R.drawable.background_pressed);
 				}
@@ -2000,7 +2000,7 @@ public class EditorController
 			colorButtons = new TextView[countTaggedButtons(R.id.backgroundButtonKaKao)];
 				
 			activity.findViewById(R.id.backgroundButtonTransparent).setOnClickListener(new OnClickListener(){
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					// Only the alpha is set to 0; the colour is left as it was.
 					previewer.setBackgroundAlpha(0);  
