@@ -1134,13 +1134,12 @@ public class EditorController
 			String mimeType = activity.getResources().getText(R.string.shareMimeType).toString();
 			final ShareToMessengerParams data = ShareToMessengerParams.newBuilder(Uri.parse(sharedFile.toURI().toString()), mimeType).build();
 			
-			Activity activity_ = activity;
-			if (!FacebookSignatureValidator.validateSignature(activity_, "com.facebook.orca")) {  //페북메신저 설치 확인
-			    MessengerUtils.openMessengerInPlayStore(activity_);
+			if (!FacebookSignatureValidator.validateSignature(activity, "com.facebook.orca")) {  //페북메신저 설치 확인
+			    MessengerUtils.openMessengerInPlayStore(activity);
 			} else {
 			    // The SDK checks Messenger's protocol version, attaches the app id and opens the
 			    // store page when that Messenger cannot take the share.
-			    MessengerUtils.shareToMessenger(activity_, requestCode, data);
+			    MessengerUtils.shareToMessenger(activity, requestCode, data);
 			}
 		}
 		
@@ -2093,11 +2092,9 @@ public class EditorController
 	public final void showPanel(int id) //볼 패널을 파라미터로 가져와서 보임
 	{
 		
-		int current = id;
-	
 		// Choosing the tab that is already current does nothing, so a panel is never hidden and
 		// shown again for the same id.
-		if(current!=currentPanel)
+		if(id!=currentPanel)
 		{
 			switch(currentPanel)
 			{
@@ -2179,15 +2176,15 @@ public class EditorController
 				activity.findViewById(currentPanel).setBackgroundColor(0xffa5cdc1);
 			}
 			
-			activity.findViewById(current).setBackgroundColor(0xff000000);
+			activity.findViewById(id).setBackgroundColor(0xff000000);
 			
 			// currentPanel must change before the switch below makes anything visible. The seek
 			// bar's visibility listener reads currentPanel as soon as controlSeekBar turns
 			// VISIBLE. Moving between two panels that both use the bar hides it and shows it
 			// again, so the bar reloads for the new panel.
-			currentPanel = current;
+			currentPanel = id;
 		
-			switch(current)  
+			switch(id)  
 			{
 				case R.id.showShare:
 				activity.findViewById(R.id.controlShare).setVisibility(View.VISIBLE);
