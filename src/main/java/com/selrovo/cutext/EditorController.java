@@ -1566,7 +1566,6 @@ public class EditorController
 				buttons[i].setOnClickListener(new OnClickListener(){
 					public void onClick(View v)
 					{
-						activity.findViewById(v.getId());
 						int f = parseTagNumber(v.getTag().toString()); 
 						// Tag 22 is not passed to setTextFx. That button only refreshes the
 						// highlights.
@@ -1839,7 +1838,6 @@ public class EditorController
 				textFxButtons[i].setOnClickListener(new OnClickListener(){
 					public void onClick(View view)
 					{
-						activity.findViewById(view.getId());
 						int type = parseTagNumber(view.getTag().toString());
 						previewer.setTextFx(type);
 						refreshFxButtons();
