@@ -162,7 +162,7 @@ public class EditorController
 			{
 				try
 				{
-					ToggleImageView toggleImageView = new ToggleImageView(context,FontManager.excludedFontNames[i],0xff010101,Color.TRANSPARENT,Color.TRANSPARENT,new boolean[40],new boolean[19],FontManager.koreanTypeface); 
+					ToggleImageView toggleImageView = new ToggleImageView(context,FontManager.excludedFontNames[i],0xff010101,Color.TRANSPARENT,Color.TRANSPARENT,new boolean[TextPrinter.effectCount],new boolean[BackgroundPrinter.effectCount],FontManager.koreanTypeface); 
 					toggleImageView.label.setLetterSpacing(-50); //장평
 					LinearLayout.LayoutParams toggleButtonLayout= new LinearLayout.LayoutParams((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics()),(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics()));
 					toggleButtonLayout.setMargins((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics()), 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, context.getResources().getDisplayMetrics()), 0);//버튼의 위치 조정
@@ -268,7 +268,7 @@ public class EditorController
 			
 			AppConfig.createDirectories();
 			
-			ToggleImageView saveButton= new ToggleImageView(context," + ", Color.WHITE,0xff010101,0xff010101,new boolean[40],new boolean[19],FontManager.getTypefaceByLocale("","",""));
+			ToggleImageView saveButton= new ToggleImageView(context," + ", Color.WHITE,0xff010101,0xff010101,new boolean[TextPrinter.effectCount],new boolean[BackgroundPrinter.effectCount],FontManager.getTypefaceByLocale("","",""));
 			saveButton.setLayoutParams(presetSquareLayout);
 			saveButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View view)
@@ -437,7 +437,7 @@ public class EditorController
 									//효과 배열
 									if(r.nextInt(10)>3)
 									{
-										StylePresets.effectSlotA[0]=r.nextInt(40);
+										StylePresets.effectSlotA[0]=r.nextInt(TextPrinter.effectCount);
 										if(StylePresets.effectSlotA[0]==12)StylePresets.effectSlotB[0]=3;
 									}
 									else
@@ -447,7 +447,7 @@ public class EditorController
 									}	
 									// One tap in ten gets a primary layer from 0..18. The rest get
 									// -1.
-									if(r.nextInt(10)>8)StylePresets.primaryLayer[0]=r.nextInt(19);
+									if(r.nextInt(10)>8)StylePresets.primaryLayer[0]=r.nextInt(BackgroundPrinter.effectCount);
 									else StylePresets.primaryLayer[0]=-1;
 									//캔버스 사이즈
 									int a=r.nextInt(100);
@@ -821,8 +821,8 @@ public class EditorController
 			// for request code 33.
 			LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics()),(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics()));
 			lp.setMargins((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics()), 0, 0, 0);//버튼 위치 조정
-			boolean[] iconFlags = new boolean[40];
-			boolean[] overlayFlags = new boolean[19];
+			boolean[] iconFlags = new boolean[TextPrinter.effectCount];
+			boolean[] overlayFlags = new boolean[BackgroundPrinter.effectCount];
 			overlayFlags[8] = true;
 			ToggleImageView toggleImage = new ToggleImageView(context,activity.getString(R.string.icFullscreen),0xffedaab3,iconFlags,overlayFlags,FontManager.pickByLocale("Bangers","고양체",""));
 			toggleImage.setLayoutParams(lp);
@@ -1049,8 +1049,8 @@ public class EditorController
 			
 			LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics()),(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics()));
 			lp.setMargins((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics()), 0, 0, 0);
-			boolean[] iconFlags = new boolean[40];
-			boolean[] overlayFlags = new boolean[19];
+			boolean[] iconFlags = new boolean[TextPrinter.effectCount];
+			boolean[] overlayFlags = new boolean[BackgroundPrinter.effectCount];
 			overlayFlags[6] = true;
 			ToggleImageView toggleImage = new ToggleImageView(context,activity.getString(R.string.icSend),0xffffcd52,iconFlags,overlayFlags,FontManager.pickByLocale("Chewy","고양체",""));
 			toggleImage.setLayoutParams(lp);
@@ -1452,11 +1452,11 @@ public class EditorController
 				// Green marks the button whose tag number equals the current alignment.
 				if(parseTagNumber(button.getTag().toString())==targetIndex)
 				{
-					button.setTextColor(0xff00ff00);
+					button.setTextColor(Color.GREEN);
 				}
 				else
 				{
-					button.setTextColor(0xffffffff);
+					button.setTextColor(Color.WHITE);
 				}
 			}
 		}
@@ -1491,11 +1491,11 @@ public class EditorController
 				StrokeTextView button = (StrokeTextView)activity.findViewById(buttons[i].getId());
 				if(parseTagNumber(button.getTag().toString())==targetIndex)
 				{
-					button.setTextColor(0xff00ff00);
+					button.setTextColor(Color.GREEN);
 				}
 				else
 				{
-					button.setTextColor(0xffffffff);
+					button.setTextColor(Color.WHITE);
 				}
 			}
 		}
@@ -1585,11 +1585,11 @@ public class EditorController
 			for(int i=0;i<buttons.length;++i)
 			{
 				StrokeTextView button = (StrokeTextView)activity.findViewById(buttons[i].getId());
-				button.setTextColor(0xffffffff);
+				button.setTextColor(Color.WHITE);
 				// Several buttons can be green at once, one for each active setting.
 				if(settings[parseTagNumber(button.getTag().toString())])
 				{
-					button.setTextColor(0xff00ff00);
+					button.setTextColor(Color.GREEN);
 				}
 			}			
 		}	
@@ -2174,7 +2174,7 @@ public class EditorController
 				activity.findViewById(currentPanel).setBackgroundColor(0xffa5cdc1);
 			}
 			
-			activity.findViewById(id).setBackgroundColor(0xff000000);
+			activity.findViewById(id).setBackgroundColor(Color.BLACK);
 			
 			// currentPanel must change before the switch below makes anything visible. The seek
 			// bar's visibility listener reads currentPanel as soon as controlSeekBar turns
