@@ -47,7 +47,7 @@ public class TextBoxViewer extends PreViewer
 
     private Timer timer;
     private TimerTask animTask;
-    Handler handler2;
+    Handler animHandler;
 
     private Bitmap drawBuffer;
     private Canvas drawCanvas;
@@ -475,11 +475,11 @@ public class TextBoxViewer extends PreViewer
         handlePaint.setColor(0x8800ffff);
         barPaint.setColor(0xffffffff);
         timer = new Timer();
-        handler2 = new Handler();
+        animHandler = new Handler();
         animTask = new TimerTask(){
             public final void run()
             {
-                TextBoxViewer.this.handler2.post(new Runnable(){
+                TextBoxViewer.this.animHandler.post(new Runnable(){
                     public final void run() { }
                 });
             }
@@ -659,13 +659,13 @@ public class TextBoxViewer extends PreViewer
         try
         {
             // A cancelled java.util.Timer cannot be scheduled again, so every start builds a new
-            // Timer and task. Each tick posts to handler2, so view state is changed only on the
+            // Timer and task. Each tick posts to animHandler, so view state is changed only on the
             // handler's thread.
             this.timer = new Timer();
             this.animTask = new TimerTask(){
                 public final void run()
                 {
-                    TextBoxViewer.this.handler2.post(new Runnable(){
+                    TextBoxViewer.this.animHandler.post(new Runnable(){
                         public final void run()
                         {
                             try
