@@ -183,7 +183,7 @@ public class TextBoxViewer extends PreViewer
             bounds = new Rect(cx - 150, cy - 75, cx + 150, cy + 75);
             updateCorners();
             background = new BackgroundPrinter(ctx, true);
-            setText2(initialText);
+            setText(initialText);
             hasText = false;
         }
 
@@ -332,7 +332,7 @@ public class TextBoxViewer extends PreViewer
          * Unchanged text is ignored. An empty string is also ignored while the box still shows its
          * placeholder label. The guide is recomputed only when the current line changes.
          */
-        public final void setText2(String s)
+        public final void setText(String s)
         {
             if (this.text.equals(s) || (s.length() == 0 && !this.hasText)) return;
             this.text = s;
@@ -1917,7 +1917,7 @@ public class TextBoxViewer extends PreViewer
     {
         if (this.lastIndex < 0) return;
         this.selectedIndex = this.lastIndex;
-        this.boxes[this.lastIndex].setText2(text);
+        this.boxes[this.lastIndex].setText(text);
         this.invalidate();
     }
 
