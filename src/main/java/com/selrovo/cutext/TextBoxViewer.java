@@ -1198,22 +1198,18 @@ public class TextBoxViewer extends PreViewer
                 canvas.drawLine(box.textBottomRight.x, box.textBottomRight.y, box.textTopRight.x, box.textTopRight.y, guidePaint);
             }
 
-            CropHandle ch = this.cropHandle;
             canvas.drawCircle(this.boxes[this.selectedIndex].cornerBottomRight.x, this.boxes[this.selectedIndex].cornerBottomRight.y, handleRadius, handlePaint);
             canvas.drawBitmap(cropIcon, this.boxes[this.selectedIndex].cornerBottomRight.x - (cropIcon.getWidth() >> 1),
                     this.boxes[this.selectedIndex].cornerBottomRight.y - (cropIcon.getHeight() >> 1), BitmapUtils.bitmapPaint);
 
-            RotateHandle rh = this.rotateHandle;
             canvas.drawCircle(this.boxes[this.selectedIndex].cornerTopRight.x, this.boxes[this.selectedIndex].cornerTopRight.y, handleRadius, handlePaint);
             canvas.drawBitmap(rotateIcon, this.boxes[this.selectedIndex].cornerTopRight.x - (rotateIcon.getWidth() >> 1),
                     this.boxes[this.selectedIndex].cornerTopRight.y - (rotateIcon.getHeight() >> 1), BitmapUtils.bitmapPaint);
 
-            EditHandle eh = this.editHandle;
             canvas.drawCircle(this.boxes[this.selectedIndex].cornerBottomLeft.x, this.boxes[this.selectedIndex].cornerBottomLeft.y, handleRadius, handlePaint);
             canvas.drawBitmap(editIcon, this.boxes[this.selectedIndex].cornerBottomLeft.x - (editIcon.getWidth() >> 1),
                     this.boxes[this.selectedIndex].cornerBottomLeft.y - (editIcon.getHeight() >> 1), BitmapUtils.bitmapPaint);
 
-            DeleteHandle dh = this.deleteHandle;
             canvas.drawCircle(this.boxes[this.selectedIndex].cornerTopLeft.x, this.boxes[this.selectedIndex].cornerTopLeft.y, handleRadius, handlePaint);
             // All four icons are scaled to the same iconSize, so centring the delete icon with
             // editIcon's size gives the same offset.
@@ -1561,7 +1557,6 @@ public class TextBoxViewer extends PreViewer
                     {
                         if (this.resizing)
                         {
-                            CropHandle ch = this.cropHandle;
                             TextBox box = TextBoxViewer.this.boxes[TextBoxViewer.this.selectedIndex];
                             // The drag point is taken in the box's unrotated frame, so resizing
                             // follows the finger whatever the rotation.
