@@ -905,7 +905,6 @@ public class TextBoxViewer extends PreViewer
                 sb.append("VW;CrLf");
                 sb.append("23:" + boxNum); ++boxNum;
                 sb.append("VW;CrLf");
-                StringBuilder boxData = new StringBuilder();
                 final TextBox box = this.boxes[i];
                 final StringBuilder inner = new StringBuilder();
                 inner.append("19:" + box.bounds.left + "," + box.bounds.top + "," +
@@ -922,8 +921,7 @@ public class TextBoxViewer extends PreViewer
                 inner.append("17:" + box.textPrinter.serialize()); inner.append("TB;CrLf");
                 inner.append("18:" + box.background.serialize()); inner.append("TB;CrLf");
                 inner.append("42:" + box.effectId);
-                boxData.append("25:" + inner.toString());
-                sb.append(boxData);
+                sb.append("25:" + inner.toString());
             }
         }
         sb.append("VW;CrLf");
@@ -1218,10 +1216,9 @@ public class TextBoxViewer extends PreViewer
 
             if (this.rotating)
             {
-                final TextBox box2 = boxes[selectedIndex];
-                final float cx = box2.bounds.exactCenterX(); final float cy = box2.bounds.exactCenterY();
-                final PointF rot = new PointF(box2.bounds.exactCenterX(), box2.bounds.exactCenterY());
-                final PointF corner = box2.cornerTopRight;
+                final float cx = box.bounds.exactCenterX(); final float cy = box.bounds.exactCenterY();
+                final PointF rot = new PointF(box.bounds.exactCenterX(), box.bounds.exactCenterY());
+                final PointF corner = box.cornerTopRight;
                 // The radius runs from the centre to the rotated top-right corner, the path the
                 // rotate handle follows.
                 final float dist = (float) Math.sqrt(
@@ -1579,17 +1576,16 @@ public class TextBoxViewer extends PreViewer
                                 box.layoutHandles();
                                 box.needsRedraw = true;
                             }
-                            final TextBox box2 = TextBoxViewer.this.boxes[TextBoxViewer.this.selectedIndex];
                             int ny = (int) rotated.y;
-                            if (ny >= box2.bounds.top + handleRadius * 2)
+                            if (ny >= box.bounds.top + handleRadius * 2)
                             {
-                                int delta = ny - box2.bounds.bottom;
+                                int delta = ny - box.bounds.bottom;
                                 delta >>= 1;
-                                box2.bounds.bottom += delta;
-                                box2.bounds.top -= delta;
-                                box2.updateCorners();
-                                box2.layoutHandles();
-                                box2.needsRedraw = true;
+                                box.bounds.bottom += delta;
+                                box.bounds.top -= delta;
+                                box.updateCorners();
+                                box.layoutHandles();
+                                box.needsRedraw = true;
                             }
                         }
                         else if (this.rotating)
