@@ -336,9 +336,9 @@ public class TextBoxViewer extends PreViewer
         {
             if (this.text.equals(s) || (s.length() == 0 && !this.hasText)) return;
             this.text = s;
-            final int linesBefore = this.textPrinter.currentLine;
+            final int lineBefore = this.textPrinter.currentLine;
             this.textPrinter.setText(this.text);
-            if (linesBefore != this.textPrinter.currentLine) layoutHandles();
+            if (lineBefore != this.textPrinter.currentLine) layoutHandles();
             this.hasText = true;
         }
 
@@ -1080,9 +1080,9 @@ public class TextBoxViewer extends PreViewer
                 // background cache is cleared so it is redrawn at that size too.
                 if (box.effectId != -1 && box.needsRedraw)
                 {
-                    final int step  = box.effectRenderer.transitionType;
+                    final int transitionType = box.effectRenderer.transitionType;
                     box.background.cache = null;
-                    box.effectRenderer.init(box.bounds.width(), box.bounds.height(), step, 2,
+                    box.effectRenderer.init(box.bounds.width(), box.bounds.height(), transitionType, 2,
                             box.textPrinter, box.background);
                     box.needsRedraw = false;
                 }
@@ -1307,10 +1307,10 @@ public class TextBoxViewer extends PreViewer
                     {
                         box = TextBoxViewer.this.boxes[i];
                         PointF rotated = box.rotatePoint(new PointF(x, y), -box.rotation);
-                        int prevLines = box.textPrinter.currentLine;
+                        int prevLine = box.textPrinter.currentLine;
                         box.textPrinter.selectLineAt(box.bounds.width(), box.bounds.height(),
                                 rotated.x - box.bounds.left, rotated.y - box.bounds.top);
-                        if (prevLines != box.textPrinter.currentLine) box.layoutHandles();
+                        if (prevLine != box.textPrinter.currentLine) box.layoutHandles();
                     }
                     else
                     {
@@ -1829,14 +1829,14 @@ public class TextBoxViewer extends PreViewer
                                 }
                                 break;
                             case 42:
-                                final int step = ColonStringUtils.parseIntAfterColon(fields[j]);
+                                final int effectId = ColonStringUtils.parseIntAfterColon(fields[j]);
                                 // -1 means no effect and leaves the box without a renderer.
-                                if (step != -1)
+                                if (effectId != -1)
                                 {
-                                    box.effectId = step;
+                                    box.effectId = effectId;
                                     box.effectRenderer = new PageTransition();
                                     box.effectRenderer.init(box.bounds.width(), box.bounds.height(),
-                                            step, 2, box.textPrinter, box.background);
+                                            effectId, 2, box.textPrinter, box.background);
                                 }
                                 break;
                         }
