@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -449,7 +450,7 @@ public class TextBoxViewer extends PreViewer
 
     private void initViews(android.content.Context ctx)
     {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         // Handles are 15 dp. Icons are 1.5 times handleRadius, so a radius of 30 px gives 45 px
         // icons.
         handleRadius = AnimationExporter.dpToPx(15, ctx);
@@ -473,7 +474,7 @@ public class TextBoxViewer extends PreViewer
         guidePaint.setAntiAlias(true);
         handlePaint.setAntiAlias(true);
         handlePaint.setColor(0x8800ffff);
-        barPaint.setColor(0xffffffff);
+        barPaint.setColor(Color.WHITE);
         timer = new Timer();
         animHandler = new Handler();
         animTask = new TimerTask(){
@@ -732,7 +733,7 @@ public class TextBoxViewer extends PreViewer
      */
     public final Bitmap renderBox(int index)
     {
-        this.drawCanvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+        this.drawCanvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
         this.boxes[index].drawContent(this.drawCanvas);
         return this.drawBuffer;
     }
@@ -840,8 +841,8 @@ public class TextBoxViewer extends PreViewer
         // own array is returned, so writing to it changes the box.
         if (selectedIndex < 0)
         {
-            boolean[] defaults = new boolean[19];
-            for (int i = 0; i < 19; i++) defaults[i] = false;
+            boolean[] defaults = new boolean[BackgroundPrinter.effectCount];
+            for (int i = 0; i < BackgroundPrinter.effectCount; i++) defaults[i] = false;
             return defaults;
         }
         return boxes[selectedIndex].background.fx.flags;
@@ -876,7 +877,7 @@ public class TextBoxViewer extends PreViewer
     public Bitmap getResizedBitmap()
     {
         // Hidden boxes are drawn here too; only deleted ones are skipped.
-        this.drawCanvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+        this.drawCanvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
         for (int i = 0; i < this.boxCount; i++)
         {
             try { this.boxes[i].drawContent(this.drawCanvas); } catch (Exception e) {}
@@ -1011,8 +1012,8 @@ public class TextBoxViewer extends PreViewer
         // own settings are returned.
         if (selectedIndex < 0)
         {
-            boolean[] defaults = new boolean[40];
-            for (int i = 0; i < 40; i++) defaults[i] = false;
+            boolean[] defaults = new boolean[TextPrinter.effectCount];
+            for (int i = 0; i < TextPrinter.effectCount; i++) defaults[i] = false;
             return defaults;
         }
         return boxes[selectedIndex].textPrinter.getFxSettings();
@@ -1350,28 +1351,28 @@ public class TextBoxViewer extends PreViewer
                         y >= cropBox.cropRect.top - handleRadius &&
                         y <= cropBox.cropRect.top + handleRadius)
                     {
-                        crop.activeCorner = 0;
+                        crop.activeCorner = crop.cornerTopLeftIndex;
                     }
                     else if (x >= cropBox.cropRect.right - handleRadius &&
                              x <= cropBox.cropRect.right + handleRadius &&
                              y >= cropBox.cropRect.top - handleRadius &&
                              y <= cropBox.cropRect.top + handleRadius)
                     {
-                        crop.activeCorner = 2;
+                        crop.activeCorner = crop.cornerTopRightIndex;
                     }
                     else if (x >= cropBox.cropRect.left - handleRadius &&
                              x <= cropBox.cropRect.left + handleRadius &&
                              y >= cropBox.cropRect.bottom - handleRadius &&
                              y <= cropBox.cropRect.bottom + handleRadius)
                     {
-                        crop.activeCorner = 1;
+                        crop.activeCorner = crop.cornerBottomLeftIndex;
                     }
                     else if (x >= cropBox.cropRect.right - handleRadius &&
                              x <= cropBox.cropRect.right + handleRadius &&
                              y >= cropBox.cropRect.bottom - handleRadius &&
                              y <= cropBox.cropRect.bottom + handleRadius)
                     {
-                        crop.activeCorner = 3;
+                        crop.activeCorner = crop.cornerBottomRightIndex;
                     }
                     else
                     {
