@@ -400,8 +400,8 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             if (AnimationExporter.isOdd(targetWidth))
                 targetWidth++;
 
-            String PALETTE_FILE_PATH = AppConfig.filesDirPath + "palette.png";
-            File tmpPalette = new File(PALETTE_FILE_PATH);
+            String paletteFilePath = AppConfig.filesDirPath + "palette.png";
+            File tmpPalette = new File(paletteFilePath);
             // A stale palette is removed so the retry check below tests only this run's output.
             if (tmpPalette.length() > 0)
                 tmpPalette.delete();
@@ -638,7 +638,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
         try {
 
 
-            boolean useReplace = false;
+            boolean usePng = false;
 
             if (this.photoFile != null) {
 
@@ -653,7 +653,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 // Without a photo, the text is drawn onto a transparent bitmap and saved as PNG
                 // whatever photoFormat says, so the transparency is kept.
                 result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
-                useReplace = true;
+                usePng = true;
             }
 
 
@@ -672,7 +672,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 File outputFile = null;
-                if (useReplace) {
+                if (usePng) {
                     outputFile = new File(AppConfig.buildFilePath(selectName, 1, Bitmap.CompressFormat.PNG.ordinal(), ""));
                     BitmapUtils.saveBitmap(result, outputFile.toString(), Bitmap.CompressFormat.PNG);
                 } else {
@@ -704,12 +704,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 this.textViewer.startSaving(targetWidth, targetHeight);
 
                 for (int i = 0; i < saveCount; i++) {
-                    if (useReplace) {
+                    if (usePng) {
 
                         // Frame names are zero-padded to three digits (000, 001, ...) to match the
                         // %03d input pattern in the ffmpeg commands below. Without a photo the
                         // frames are PNG, otherwise JPEG, and the pattern's extension follows
-                        // useReplace in the same way.
+                        // usePng in the same way.
                         savedImagePath[i] = AppConfig.filesDirPath + String.format("%03d", i) + AppConfig.pngExt;
 
                         BitmapUtils.saveBitmap(textViewer.getResizedBitmap(), savedImagePath[i], Bitmap.CompressFormat.PNG);
@@ -732,20 +732,20 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 // The palette file is shared by every export. A leftover from an earlier run is
                 // deleted first, so the length check after palettegen only sees a palette from
                 // this run.
-                String PALETTE_FILE_PATH = AppConfig.filesDirPath + "palette.png";
-                File tmpPalette = new File(PALETTE_FILE_PATH);
+                String paletteFilePath = AppConfig.filesDirPath + "palette.png";
+                File tmpPalette = new File(paletteFilePath);
                 if (tmpPalette.length() > 0)
                     tmpPalette.delete();
 
                 String cmd = "-v warning -i " + AppConfig.filesDirPath + "%03d.jpg -filter_complex palettegen -y " + tmpPalette.toString();
 
-                if (useReplace)
+                if (usePng)
                     cmd = "-v warning -i " + AppConfig.filesDirPath + "%03d.png -filter_complex palettegen -y " + tmpPalette.toString();
-                String result1 = FFmpegRunner.runFfmpeg(cmd);
+                String paletteOutput = FFmpegRunner.runFfmpeg(cmd);
                 // If palettegen left no palette, it runs once more, and the second output replaces
-                // the first in result1.
+                // the first in paletteOutput.
                 if (tmpPalette.length() < 1)
-                    result1 = FFmpegRunner.runFfmpeg(cmd);
+                    paletteOutput = FFmpegRunner.runFfmpeg(cmd);
 
                 // The ffmpeg input rate is saveCount * 2 * speed / 100. For example, 10 frames at
                 // speed 50 give 10, and 3 frames at speed 100 give 6. Rates below 0.1, including a
@@ -754,11 +754,11 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 if (speed < 0.1)
                     speed = 0.1;
 
-                cmd = "-v warning -r " + speed + " -i " + AppConfig.filesDirPath + "%03d.jpg -i " + PALETTE_FILE_PATH + " -filter_complex [0][1]paletteuse" + AppConfig.dithering + " -y " + outputFile.toString();
+                cmd = "-v warning -r " + speed + " -i " + AppConfig.filesDirPath + "%03d.jpg -i " + paletteFilePath + " -filter_complex [0][1]paletteuse" + AppConfig.dithering + " -y " + outputFile.toString();
 
 
-                if (useReplace)
-                    cmd = "-v warning -r " + speed + " -i " + AppConfig.filesDirPath + "%03d.png -i " + PALETTE_FILE_PATH + " -filter_complex [0][1]paletteuse" + AppConfig.dithering + " -y " + outputFile.toString();
+                if (usePng)
+                    cmd = "-v warning -r " + speed + " -i " + AppConfig.filesDirPath + "%03d.png -i " + paletteFilePath + " -filter_complex [0][1]paletteuse" + AppConfig.dithering + " -y " + outputFile.toString();
                 statusMessage = FFmpegRunner.runFfmpeg(cmd);
                 // An empty output file gets one retry, and the retry's output is prefixed so the
                 // error report shows it happened.
@@ -768,7 +768,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
                 // statusMessage collects the palettegen output, the final command and the encode
                 // output. SaveTask offers this text as an error report when the save fails.
-                statusMessage = "*TTP* \n\n" + result1 + "\n\n" + cmd + "\n\n" + statusMessage;
+                statusMessage = "*TTP* \n\n" + paletteOutput + "\n\n" + cmd + "\n\n" + statusMessage;
 
                 // delete the temporary frame images
                 for (int i = 0; i < savedImagePath.length; i++) {
@@ -1061,7 +1061,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        File SelectedFile;
+        File selectedFile;
         AppConfig.debugEnabled = false;
 
         switch (requestCode) {
@@ -1101,9 +1101,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 if (resultCode == RESULT_OK) {
                     try {
                         // The picked photo becomes photoFile even if loading it then fails.
-                        SelectedFile = new File(PhotoLoader.resolvePath(this, data.getData()));
-                        this.photoFile = SelectedFile;
-                        loadPhoto(SelectedFile);
+                        selectedFile = new File(PhotoLoader.resolvePath(this, data.getData()));
+                        this.photoFile = selectedFile;
+                        loadPhoto(selectedFile);
                     } catch (Exception e) {
                     }
                 }
@@ -1115,9 +1115,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                     try {
                         // This must match the EXTRA_OUTPUT path handed to the camera in
                         // onOptionsItemSelected.
-                        SelectedFile = new File(AppConfig.buildFilePath(false, 1, 0, "cam"));
-                        this.photoFile = SelectedFile;
-                        loadPhoto(SelectedFile);
+                        selectedFile = new File(AppConfig.buildFilePath(false, 1, 0, "cam"));
+                        this.photoFile = selectedFile;
+                        loadPhoto(selectedFile);
                     } catch (Exception e) {
                     }
                 }
@@ -1138,8 +1138,8 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
                 if (resultCode == RESULT_OK) {
                     try {
-                        SelectedFile = new File(PhotoLoader.resolvePath(this, data.getData()));
-                        this.textViewer.setPhotoBG(SelectedFile);
+                        selectedFile = new File(PhotoLoader.resolvePath(this, data.getData()));
+                        this.textViewer.setPhotoBG(selectedFile);
 
                     } catch (Exception e) {
                     }
@@ -1377,8 +1377,8 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
                 LinearLayout l = (LinearLayout) findViewById(R.id.controlMeta);
 
-                int bCount1 = l.getChildCount();
-                for (int i = 0; i < bCount1; i++) {
+                int childCount = l.getChildCount();
+                for (int i = 0; i < childCount; i++) {
                     View v = l.getChildAt(i);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(v.getWidth() + p, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                     lp.setMargins(0, 0, dpToPx(1), 0);
