@@ -86,12 +86,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
     public PhotoEditorController editorController;
     public EditorController.FontPanel fontPanel;
-    public EditorController.TextAlignHorizontalPanel patternPanel;
-    public EditorController.TextAlignVerticalPanel spacingPanel;
+    public EditorController.TextAlignHorizontalPanel alignHorizontalPanel;
+    public EditorController.TextAlignVerticalPanel alignVerticalPanel;
     public EditorController.BackgroundPanel backgroundPanel;
     public EditorController.TextColorPanel textColorPanel;
-    public EditorController.TextFxPanel effectPanel;
-    public EditorController.BgFxPanel shadowPanel;
+    public EditorController.TextFxPanel textFxPanel;
+    public EditorController.BgFxPanel bgFxPanel;
     public EditorController.StrokeColorPanel strokePanel;
     public EditorController.AnimationPanel animationPanel;
     public EditorController.TextSizePanel textSizePanel;
@@ -177,8 +177,8 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                             switch (editorController.currentPanel) {
                                 case R.id.showFont:
                                     fontPanel.highlightSelectedFont();
-                                    patternPanel.refresh();
-                                    spacingPanel.refresh();
+                                    alignHorizontalPanel.refresh();
+                                    alignVerticalPanel.refresh();
                                     break;
                                 case R.id.showTextSize:
                                     textSizePanel.refresh();
@@ -191,8 +191,8 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                                     strokePanel.refresh();
                                     break;
                                 case R.id.showFx:
-                                    effectPanel.refresh();
-                                    shadowPanel.refresh();
+                                    textFxPanel.refresh();
+                                    bgFxPanel.refresh();
                                     break;
                                 case R.id.showAnimation:
                                     animationPanel.refresh();
@@ -212,12 +212,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
             this.fontPanel = editorController.new FontPanel();
 
-            this.patternPanel = editorController.new TextAlignHorizontalPanel();
-            this.spacingPanel = editorController.new TextAlignVerticalPanel();
+            this.alignHorizontalPanel = editorController.new TextAlignHorizontalPanel();
+            this.alignVerticalPanel = editorController.new TextAlignVerticalPanel();
             this.backgroundPanel = editorController.new BackgroundPanel();
             this.textColorPanel = editorController.new TextColorPanel();
-            this.effectPanel = editorController.new TextFxPanel();
-            this.shadowPanel = editorController.new BgFxPanel();
+            this.textFxPanel = editorController.new TextFxPanel();
+            this.bgFxPanel = editorController.new BgFxPanel();
             this.strokePanel = editorController.new StrokeColorPanel();
             editorController.new SeekBarController();
             editorController.new SymbolPalette(this.editText);
