@@ -225,9 +225,9 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             this.textSizePanel = editorController.new TextSizePanel();
 
             if (intentSource.indexOf("MAIN") > 0 || intentSource.contains("content://")) {
-                editorController.new ExportPanelHolder();
-                editorController.new PreviewPanelHolder();
-                editorController.new OutputPanelHolder();
+                editorController.new PhotoMessengerShare();
+                editorController.new PhotoShareItem();
+                editorController.new PhotoGenericShareItem();
             }
 
             // Sharing clears AppConfig.debugEnabled first, because saveProject writes nothing
@@ -1390,12 +1390,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             resizeViewer(0, 0);
 
             if (this.intentSource.contains(getResources().getStringArray(R.array.packageName)[0]))
-                editorController.new ResultPanelHolder();
+                editorController.new PhotoReturnResultShare();
             else if (this.intentSource.indexOf("MAIN") < 0 && !this.intentSource.contains("content://")) {
                 if (intentSource.contains("flg=0x1000000"))
-                    editorController.new ParamPanelHolder(1);
+                    editorController.new PhotoSendShare(1);
                 else
-                    editorController.new ParamPanelHolder(2);
+                    editorController.new PhotoSendShare(2);
             }
 
             layoutInitialized = true;
@@ -1408,12 +1408,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
 
     /**
-     * Each holder exports through exportFile(false) and ignores its index or quality argument.
+     * Each share item exports through exportFile(false) and ignores its index argument.
      */
     final class PhotoEditorController extends com.selrovo.cutext.EditorController {
 
 
-        public final class ResultPanelHolder extends com.selrovo.cutext.EditorController.ReturnResultShare {
+        public final class PhotoReturnResultShare extends com.selrovo.cutext.EditorController.ReturnResultShare {
             @Override
             public void shareToPackage(int packageIndex) {
 
@@ -1436,35 +1436,35 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             }
         }
 
-        public final class OutputPanelHolder extends com.selrovo.cutext.EditorController.GenericShareItem {
+        public final class PhotoGenericShareItem extends com.selrovo.cutext.EditorController.GenericShareItem {
             @Override
             public File createExportFile(int index) {
                 return TextToPhotoActivity.this.exportFile(false);
             }
         }
 
-        public final class ExportPanelHolder extends com.selrovo.cutext.EditorController.MessengerShare {
+        public final class PhotoMessengerShare extends com.selrovo.cutext.EditorController.MessengerShare {
             @Override
             public File createExportFile(int index) {
                 return TextToPhotoActivity.this.exportFile(false);
             }
         }
 
-        public final class ParamPanelHolder extends com.selrovo.cutext.EditorController.SendShare {
+        public final class PhotoSendShare extends com.selrovo.cutext.EditorController.SendShare {
             @Override
             public File createExportFile(int index) {
                 return TextToPhotoActivity.this.exportFile(false);
             }
 
-            ParamPanelHolder(int mode) {
-                super(mode);
+            PhotoSendShare(int shareIndex) {
+                super(shareIndex);
             }
         }
 
-        public final class PreviewPanelHolder extends com.selrovo.cutext.EditorController.ShareItemBase {
+        public final class PhotoShareItem extends com.selrovo.cutext.EditorController.ShareItemBase {
 
             @Override
-            public File createExportFile(int quality) {
+            public File createExportFile(int index) {
                 return TextToPhotoActivity.this.exportFile(false);
             }
 
