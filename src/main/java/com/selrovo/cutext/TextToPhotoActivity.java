@@ -659,14 +659,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
             if (af < 2) {
 
-                final int tw = targetWidth;
-
                 android.graphics.Canvas canvas;
 
                 canvas = new android.graphics.Canvas(result);
 
                 for (int i = 0; i < this.textViewer.boxCount; i++) {
-                    this.textViewer.rescaleBox(tw, i);
+                    this.textViewer.rescaleBox(targetWidth, i);
                     this.textViewer.drawBox(i, canvas);
                     this.textViewer.recycleBox(i);
                 }
@@ -864,9 +862,8 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 try {
                     // Without a photo, the thumbnail has the viewer's size and a white background.
                     if (this.photoFile == null || this.photoFile.length() == 0) {
-                        int fs = this.textViewer.getHeight();
                         targetWidth = this.textViewer.getWidth();
-                        targetHeight = fs;
+                        targetHeight = this.textViewer.getHeight();
 
                         Bitmap result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_4444);
 
@@ -887,9 +884,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                         BitmapFactory.Options opt = BitmapUtils.readBitmapOptions(this.photoFile);
                         // With a photo, the thumbnail is 200 dp high and narrowed to the viewer
                         // width when it would be wider.
-                        int fs = AnimationExporter.dpToPx(200, this);
-
-                        targetHeight = fs;
+                        targetHeight = AnimationExporter.dpToPx(200, this);
                         targetWidth = BitmapUtils.scaleByRatio(opt.outWidth, opt.outHeight, targetHeight);
 
                         if (targetWidth > this.textViewer.getWidth()) {
