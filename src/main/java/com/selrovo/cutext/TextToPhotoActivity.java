@@ -129,7 +129,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
             AppConfig.debugEnabled = true;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -245,7 +245,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             ((StrokeTextView) findViewById(R.id.textColorButtonPhoto)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions(TextToPhotoActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, TextToPhotoActivity.this.requestColorPhotoPermission);
                     } else {
                         pickPhotoShader();
@@ -268,7 +268,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                     // A background photo is only offered while a text box is selected, that is,
                     // while selectedIndex is not -1.
                     if (textViewer.selectedIndex != -1) {
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(TextToPhotoActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, requestBackgroundPermission);
                         } else {
                             pickPhotoBackground();
@@ -313,7 +313,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
                         saveStatus = -1;
                         statusMessage = "";
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(TextToPhotoActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(TextToPhotoActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestSaveStorage);
                         } else {
                             startSave();
@@ -868,7 +868,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                         Bitmap result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_4444);
 
                         Canvas canvas = new Canvas(result);
-                        canvas.drawColor(0xFFFFFFFF);
+                        canvas.drawColor(Color.WHITE);
 
                         // Deleted boxes are left out of the thumbnail.
                         for (int i = 0; i < this.textViewer.boxCount; i++) {
@@ -920,12 +920,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                             result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_4444);
 
                             canvas = new Canvas(result);
-                            canvas.drawColor(0xFFFFFFFF);
+                            canvas.drawColor(Color.WHITE);
                         } catch (Exception ex) {
                             result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_4444);
 
                             canvas = new Canvas(result);
-                            canvas.drawColor(0xFFFFFFFF);
+                            canvas.drawColor(Color.WHITE);
                         }
 
                         for (int i = 0; i < this.textViewer.boxCount; i++) {
@@ -1240,7 +1240,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 startActivityForResult(new Intent(this, SettingsActivity.class), requestSettings);
                 break;
             case R.id.action_loadPhoto:
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, requestLoadPermission);
                 } else {
                     pickPhotoFromGallery();
@@ -1592,7 +1592,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
             AppConfig.createDirectories();
             progressDialog = new ProgressDialog(TextToPhotoActivity.this);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             if (textViewer.getAnimationFrameCount() > 1) {
                 progressDialog.setMessage(getResources().getText(R.string.pleaseWaitForGif));
