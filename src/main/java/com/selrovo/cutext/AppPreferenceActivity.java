@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 /**
  * Routes content, menu and lifecycle calls of a PreferenceActivity through a delegate obtained
- * from android.support.v7.app.e.
+ * from AppCompatDelegate.create.
  */
 public abstract class AppPreferenceActivity extends PreferenceActivity {
     private android.support.v7.app.AppCompatDelegate delegate;
