@@ -433,49 +433,49 @@ public final class FontManager {
             if (koreanTypeface == null) loadResources(context);
 
             fontList = new FontList();
-            FontList temp1 = new FontList();
-            FontList temp2 = new FontList();
-            FontList temp3 = new FontList();
+            FontList systemFonts = new FontList();
+            FontList externalFonts = new FontList();
+            FontList assetFonts = new FontList();
 
-            temp3 = loadAssetFonts(context, defaultLangCode);
-            temp2 = loadExternalFonts();
+            assetFonts = loadAssetFonts(context, defaultLangCode);
+            externalFonts = loadExternalFonts();
             // showSystemFontAll lists every system font. Otherwise the cached, deduplicated list
             // is used.
-            temp1 = AppConfig.showSystemFontAll
+            systemFonts = AppConfig.showSystemFontAll
                     ? loadSystemFonts()
                     : loadCachedOrScanFonts(exampleAlphabet, context);
 
             // The extra slot reserves index 0 for the default font.
-            fontList.typefaces = new Typeface[temp1.typefaces.length + temp3.typefaces.length + temp2.typefaces.length + 1];
+            fontList.typefaces = new Typeface[systemFonts.typefaces.length + assetFonts.typefaces.length + externalFonts.typefaces.length + 1];
             fontList.names = new String[fontList.typefaces.length];
 
             fontList.typefaces[0] = Typeface.DEFAULT;
             fontList.names[0] = context.getResources().getText(R.string.defaultFont).toString();
             int fontIndex = 1;
 
-            for (int i = 0; i < temp2.typefaces.length; i++) {
-                fontList.typefaces[fontIndex] = temp2.typefaces[i];
-                fontList.names[fontIndex] = temp2.names[i];
+            for (int i = 0; i < externalFonts.typefaces.length; i++) {
+                fontList.typefaces[fontIndex] = externalFonts.typefaces[i];
+                fontList.names[fontIndex] = externalFonts.names[i];
                 fontIndex++;
             }
-            temp2.typefaces = null;
-            temp2.names = null;
+            externalFonts.typefaces = null;
+            externalFonts.names = null;
 
-            for (int i = 0; i < temp3.typefaces.length; i++) {
-                fontList.typefaces[fontIndex] = temp3.typefaces[i];
-                fontList.names[fontIndex] = temp3.names[i];
+            for (int i = 0; i < assetFonts.typefaces.length; i++) {
+                fontList.typefaces[fontIndex] = assetFonts.typefaces[i];
+                fontList.names[fontIndex] = assetFonts.names[i];
                 fontIndex++;
             }
-            temp3.names = null;
-            temp3.typefaces = null;
+            assetFonts.names = null;
+            assetFonts.typefaces = null;
 
-            for (int i = 0; i < temp1.typefaces.length; i++) {
-                fontList.typefaces[fontIndex] = temp1.typefaces[i];
-                fontList.names[fontIndex] = temp1.names[i];
+            for (int i = 0; i < systemFonts.typefaces.length; i++) {
+                fontList.typefaces[fontIndex] = systemFonts.typefaces[i];
+                fontList.names[fontIndex] = systemFonts.names[i];
                 fontIndex++;
             }
-            temp1.typefaces = null;
-            temp1.names = null;
+            systemFonts.typefaces = null;
+            systemFonts.names = null;
 
         } catch (Exception e) {
         }
