@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.selrovo.cutext.util.BitmapUtils;
 import com.selrovo.cutext.util.ColonStringUtils;
@@ -124,7 +125,7 @@ public class PreViewer extends AppCompatImageView {
             width = nw;
             height = nh;
             int ani_effect = (animationEffect == null) ? -1 : animationEffect.transitionType;
-            if (fullscreen) animationEffect.init(width, height, ani_effect, 1, textPrinter, bgPrinter);
+            if (fullscreen) animationEffect.init(width, height, ani_effect, Surface.ROTATION_90, textPrinter, bgPrinter);
             else animationEffect.init(width, height, ani_effect, 3, textPrinter, bgPrinter);
             // Centres the picture. With a view 1080 high and a height of 810, top = 540 - 405 =
             // 135 and bottom = 945.
