@@ -174,15 +174,13 @@ public final class AnimationExporter {
         File file = new File(fullFileName);
         if (file.exists()) {
             try {
-                String temp;
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 while (true) {
-                    String temp2 = reader.readLine();
-                    temp = temp2;
-                    if (temp2 == null) {
+                    String line = reader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    contents.append(temp);
+                    contents.append(line);
                     contents.append('\n');
                 }
                 reader.close();
