@@ -34,9 +34,9 @@ public final class AnimationExporter {
      * Writes one still image, or a GIF that ffmpeg builds from numbered frame files, and returns
      * the output file.
      */
-    public static File exportPreview(boolean isTempFile, PreViewer previewView, Context context) {
-        int cutextWidth = AppConfig.getImageSize();
-        int cutextHeight = AppConfig.getScaledHeight();
+    public static File exportPreview(boolean isSaving, PreViewer previewView, Context context) {
+        int cutextHeight = AppConfig.getImageSize();
+        int cutextWidth = AppConfig.getScaledHeight();
         int frameCount = previewView.getAnimationFrameCount();
         // a translucent background needs PNG frames
         boolean isPng = previewView.bgPrinter.alpha < 255;
@@ -44,10 +44,10 @@ public final class AnimationExporter {
         if (frameCount == 1) {
             // The bitmap is getScaledHeight() wide and getImageSize() tall, matching saveWidth and
             // saveHeight below.
-            Bitmap scaledBitmap = Bitmap.createBitmap(cutextHeight, cutextWidth, Bitmap.Config.ARGB_8888);
+            Bitmap scaledBitmap = Bitmap.createBitmap(cutextWidth, cutextHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(scaledBitmap);
-            int saveHeight = cutextWidth;
-            int saveWidth = cutextHeight;
+            int saveHeight = cutextHeight;
+            int saveWidth = cutextWidth;
             // Maps preview coordinates to the output height, e.g. a 540-pixel preview saved at
             // 1080 gives 2.0.
             double scale = ((double) saveHeight) / ((double) (previewView.bottom - previewView.top));
@@ -56,10 +56,10 @@ public final class AnimationExporter {
             previewView.getBgPrinter().draw(canvas);
             previewView.getTextPrinter().draw(canvas, new Rect(0, 0, saveWidth, saveHeight), scale);
             if (isPng) {
-                file = new File(AppConfig.buildFilePath(isTempFile, 1, CompressFormat.PNG.ordinal(), ""));
+                file = new File(AppConfig.buildFilePath(isSaving, 1, CompressFormat.PNG.ordinal(), ""));
                 BitmapUtils.saveBitmap(scaledBitmap, file.toString(), CompressFormat.PNG);
             } else {
-                file = new File(AppConfig.buildFilePath(isTempFile, 1, AppConfig.messageFormat.ordinal(), ""));
+                file = new File(AppConfig.buildFilePath(isSaving, 1, AppConfig.messageFormat.ordinal(), ""));
                 BitmapUtils.saveBitmap(scaledBitmap, file.toString(), AppConfig.messageFormat);
             }
         } else {
@@ -69,11 +69,11 @@ public final class AnimationExporter {
                 frameCount++;
             }
             String[] frameFiles = new String[frameCount];
-            file = new File(AppConfig.buildFilePath(isTempFile, frameCount, 3, ""));
+            file = new File(AppConfig.buildFilePath(isSaving, frameCount, 3, ""));
             // Odd sizes are rounded up by one, e.g. 481 becomes 482.
-            int gifEvenWidth = isOdd(cutextWidth) ? cutextWidth + 1 : cutextWidth;
             int gifEvenHeight = isOdd(cutextHeight) ? cutextHeight + 1 : cutextHeight;
-            previewView.startSaving(gifEvenHeight, gifEvenWidth);
+            int gifEvenWidth = isOdd(cutextWidth) ? cutextWidth + 1 : cutextWidth;
+            previewView.startSaving(gifEvenWidth, gifEvenHeight);
             for (int i = 0; i < frameCount; i++) {
                 if (isPng) {
                     // Names must match the %03d input pattern in the ffmpeg commands, e.g. frame 7
@@ -96,10 +96,10 @@ public final class AnimationExporter {
             // must run in this order.
             FFmpegRunner.installFfmpeg(context);
             if (isPng) {
-                cmdMakePalette = "-v warning -f image2 -i " + AppConfig.filesDirPath + "%03d.png -vf fps=15,scale=" + gifEvenHeight + ":-1:flags=lanczos,palettegen -y " + AppConfig.filesDirPath + "palette.png";
+                cmdMakePalette = "-v warning -f image2 -i " + AppConfig.filesDirPath + "%03d.png -vf fps=15,scale=" + gifEvenWidth + ":-1:flags=lanczos,palettegen -y " + AppConfig.filesDirPath + "palette.png";
 
             } else {
-                cmdMakePalette = "-v warning -f image2 -i " + AppConfig.filesDirPath + "%03d.jpg -vf fps=15,scale=" + gifEvenHeight + ":-1:flags=lanczos,palettegen -y " + AppConfig.filesDirPath + "palette.png";
+                cmdMakePalette = "-v warning -f image2 -i " + AppConfig.filesDirPath + "%03d.jpg -vf fps=15,scale=" + gifEvenWidth + ":-1:flags=lanczos,palettegen -y " + AppConfig.filesDirPath + "palette.png";
             }
 
             FFmpegRunner.runFfmpeg(cmdMakePalette);
@@ -113,10 +113,10 @@ public final class AnimationExporter {
             if (isPng) {
                 // -r before -i sets the input rate. fps=15 then resamples the output by repeating
                 // or dropping frames.
-                convertCommand = "-v warning -r " + frameRate + " -f image2 -i " + AppConfig.filesDirPath + "%03d.png -i " + AppConfig.filesDirPath + "palette.png -lavfi fps=15,scale=" + gifEvenHeight + ":-1:flags=lanczos[x];[x][1:v]paletteuse -y " + file.toString();
+                convertCommand = "-v warning -r " + frameRate + " -f image2 -i " + AppConfig.filesDirPath + "%03d.png -i " + AppConfig.filesDirPath + "palette.png -lavfi fps=15,scale=" + gifEvenWidth + ":-1:flags=lanczos[x];[x][1:v]paletteuse -y " + file.toString();
 
             } else {
-                convertCommand = "-v warning -r " + frameRate + " -f image2 -i " + AppConfig.filesDirPath + "%03d.jpg -i " + AppConfig.filesDirPath + "palette.png -lavfi fps=15,scale=" + gifEvenHeight + ":-1:flags=lanczos[x];[x][1:v]paletteuse -y " + file.toString();
+                convertCommand = "-v warning -r " + frameRate + " -f image2 -i " + AppConfig.filesDirPath + "%03d.jpg -i " + AppConfig.filesDirPath + "palette.png -lavfi fps=15,scale=" + gifEvenWidth + ":-1:flags=lanczos[x];[x][1:v]paletteuse -y " + file.toString();
             }
 
             FFmpegRunner.runFfmpeg(convertCommand);
