@@ -27,7 +27,7 @@ public final class AnimationExporter {
      */
     public static int dpToPx(int dp, Context context) {
         Resources r = context.getResources();
-        return (int) TypedValue.applyDimension(1, (float) dp, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, r.getDisplayMetrics());
     }
 
     /**
