@@ -78,11 +78,11 @@ public final class AnimationExporter {
                 if (isPng) {
                     // Names must match the %03d input pattern in the ffmpeg commands, e.g. frame 7
                     // is 007.
-                    frameFiles[i] = AppConfig.filesDirPath + String.format("%03d", new Object[]{Integer.valueOf(i)}) + AppConfig.pngExt;
+                    frameFiles[i] = AppConfig.filesDirPath + String.format("%03d", i) + AppConfig.pngExt;
                     BitmapUtils.saveBitmap(previewView.getNextBitmapForSaving(), frameFiles[i], CompressFormat.PNG);
                     new File(frameFiles[i]);
                 } else {
-                    frameFiles[i] = AppConfig.filesDirPath + String.format("%03d", new Object[]{Integer.valueOf(i)}) + AppConfig.jpgExt;
+                    frameFiles[i] = AppConfig.filesDirPath + String.format("%03d", i) + AppConfig.jpgExt;
 
                     BitmapUtils.saveBitmap(previewView.getNextBitmapForSaving(), frameFiles[i], CompressFormat.JPEG);
 
