@@ -139,18 +139,18 @@ public final class BitmapUtils {
      * recycled, so callers must use only the returned bitmap. With 0 degrees, a null bitmap or an
      * out-of-memory error, the input comes back unchanged.
      */
-    public static synchronized Bitmap rotateBitmap(Bitmap bitmap, int version) {
-        if (version != 0) {
+    public static synchronized Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+        if (degrees != 0) {
             if (bitmap != null) {
-                Bitmap bitmap2;
+                Bitmap rotated;
                 Matrix m = new Matrix();
-                m.setRotate((float) version, ((float) bitmap.getWidth()) / 2.0f, ((float) bitmap.getHeight()) / 2.0f);
+                m.setRotate((float) degrees, ((float) bitmap.getWidth()) / 2.0f, ((float) bitmap.getHeight()) / 2.0f);
                 try {
-                    bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+                    rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
                     // createBitmap may hand back the same instance, which must not be recycled.
-                    if (bitmap != bitmap2) {
+                    if (bitmap != rotated) {
                         bitmap.recycle();
-                        bitmap = bitmap2;
+                        bitmap = rotated;
                     }
                 } catch (OutOfMemoryError e) {
                     // keep the unrotated bitmap
