@@ -102,13 +102,13 @@ public final class BitmapUtils {
             int exifOrientation = exif.getAttributeInt("Orientation", -1);
             if (exifOrientation != -1) {
                 switch (exifOrientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotation = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotation = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotation = 270;
                         break;
                     default:
