@@ -210,7 +210,7 @@ public final class BitmapUtils {
                 // target.
                 if (options.outWidth * options.outHeight >= targetSize * targetSize) {
                     // power-of-two sample size that brings the longer side near the target size
-                    options.inSampleSize = (int) Math.pow((double) 2.0f, (double) ((int) Math.round(Math.log(((double) targetSize) / ((double) Math.max(options.outHeight, options.outWidth)))/Math.log(0.5d))));
+                    options.inSampleSize = (int) Math.pow(2.0d, (double) ((int) Math.round(Math.log(((double) targetSize) / ((double) Math.max(options.outHeight, options.outWidth)))/Math.log(0.5d))));
                 }
                 options.inJustDecodeBounds = false;
                 options.inPurgeable = true;
