@@ -18,38 +18,38 @@ public final class ColorUtils {
         if (brightChange == 0) {
             return colorIn;
         }
-        int changeR;
-        int changeG;
-        int changeB;
-        int R = Color.red(colorIn);
-        int B = Color.blue(colorIn);
-        int G = Color.green(colorIn);
+        int newRed;
+        int newBlue;
+        int newGreen;
+        int red = Color.red(colorIn);
+        int blue = Color.blue(colorIn);
+        int green = Color.green(colorIn);
         int alphaCode = Color.alpha(colorIn);
-        if (R + brightChange > 255) {
-            changeR = 255;
+        if (red + brightChange > 255) {
+            newRed = 255;
         } else {
-            changeR = R + brightChange;
+            newRed = red + brightChange;
         }
-        if (B + brightChange > 255) {
-            changeG = 255;
+        if (blue + brightChange > 255) {
+            newBlue = 255;
         } else {
-            changeG = B + brightChange;
+            newBlue = blue + brightChange;
         }
-        if (G + brightChange > 255) {
-            changeB = 255;
+        if (green + brightChange > 255) {
+            newGreen = 255;
         } else {
-            changeB = G + brightChange;
+            newGreen = green + brightChange;
         }
-        if (R + brightChange < 0) {
-            changeR = 0;
+        if (red + brightChange < 0) {
+            newRed = 0;
         }
-        if (B + brightChange < 0) {
-            changeG = 0;
+        if (blue + brightChange < 0) {
+            newBlue = 0;
         }
-        if (G + brightChange < 0) {
-            changeB = 0;
+        if (green + brightChange < 0) {
+            newGreen = 0;
         }
-        return Color.argb(alphaCode, changeR, changeB, changeG);
+        return Color.argb(alphaCode, newRed, newGreen, newBlue);
     }
 
     /**
