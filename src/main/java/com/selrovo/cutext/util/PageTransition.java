@@ -3,6 +3,7 @@ package com.selrovo.cutext.util;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.Rect;
 import android.view.Surface;
@@ -238,7 +239,7 @@ public final class PageTransition {
         
         // Clears to transparent first, because the layer can leave pixels uncovered and earlier
         // frames would otherwise show through.
-        data.drawColor(0x00000000, Mode.CLEAR);
+        data.drawColor(Color.TRANSPARENT, Mode.CLEAR);
         this.originX = originX;
         this.originY = originY;
         
@@ -385,7 +386,7 @@ public final class PageTransition {
                         // Only step 1 snapshots the layer into slideBitmap. The sliding steps crop
                         // that snapshot, so layer changes after step 1 show only on steps 7-9 or
                         // in the next cycle.
-                        this.slideCanvas.drawColor(0x00000000, Mode.CLEAR);
+                        this.slideCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
                         this.layer.draw(this.slideCanvas, new Rect(0, 0, width, height), this.scale);
                     }
                     
@@ -442,7 +443,7 @@ public final class PageTransition {
                 // On the first step, render the layer into the slide bitmap
                 if (this.step == 1) {
                     // Same snapshot rule as type 6.
-                    this.slideCanvas.drawColor(0x00000000, Mode.CLEAR);
+                    this.slideCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
                     this.layer.draw(this.slideCanvas, new Rect(0, 0, width, height), this.scale);
                 }
                 
