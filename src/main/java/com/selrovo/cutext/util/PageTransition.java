@@ -245,7 +245,7 @@ public final class PageTransition {
         
         int orientationDegrees = 0;
         // Sampled once before drawing, so every check in this frame sees the same value.
-        boolean flag = this.layer.isAnimated();
+        boolean animated = this.layer.isAnimated();
         
         // After rotate(90), a point (x, y) lands on screen at (-y, x), so content must sit in rows
         // -width..0 to be visible; offsetY = -width puts it there. For width 720, row -720 maps to
@@ -325,7 +325,7 @@ public final class PageTransition {
                     this.layer.draw(data, this.bounds, this.scale);
                 }
                 else if (this.step >= 7 && this.step <= 9) {
-                    if (flag) this.layer.advanceFrame();
+                    if (animated) this.layer.advanceFrame();
                     this.layer.draw(data, this.bounds, this.scale);
                 }
                 
@@ -336,7 +336,7 @@ public final class PageTransition {
                 
                 this.background.draw(data, this.bounds, orientationDegrees);
                 
-                if (flag) this.layer.advanceFrame();
+                if (animated) this.layer.advanceFrame();
                 
                 // offsetCurve is read at step-1 (0..14) as a fraction of the width. For width
                 // 1000: step 1 gives -2000, steps 8-10 give 0, step 11 gives 300 and step 14 gives
@@ -403,7 +403,7 @@ public final class PageTransition {
                         offset = this.height;
                     }
                     
-                    if (flag) this.layer.advanceFrame();
+                    if (animated) this.layer.advanceFrame();
                     
                     this.background.draw(data, this.bounds, orientationDegrees);
                     
@@ -488,7 +488,7 @@ public final class PageTransition {
                     }
                 }
                 else if (this.step >= 7 && this.step <= 9) {
-                    if (flag) this.layer.advanceFrame();
+                    if (animated) this.layer.advanceFrame();
                     this.layer.draw(data, this.bounds, this.scale);
                 }
                 
