@@ -156,10 +156,10 @@ public class ProjectPickActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    File f_1 = new File(projectPath + ".cu");
-                    f_1.delete();
-                    File f_2 = new File(projectPath);
-                    f_2.delete();
+                    File dataFile = new File(projectPath + ".cu");
+                    dataFile.delete();
+                    File imageFile = new File(projectPath);
+                    imageFile.delete();
 
                     if (selectedView != null) {
                         previewLayout.removeView(selectedView);
