@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selrovo.cutext.AppConfig;
+import com.selrovo.cutext.BackgroundPrinter;
 import com.selrovo.cutext.FontManager;
 import com.selrovo.cutext.R;
 import com.selrovo.cutext.TextPrinter;
@@ -201,8 +202,8 @@ public class ProjectPickActivity extends AppCompatActivity {
 
         // toggleSave alone uses this toggles array; the other buttons get their own. All three
         // buttons share enables.
-        boolean[] toggles = new boolean[40];
-        boolean[] enables = new boolean[19];
+        boolean[] toggles = new boolean[TextPrinter.effectCount];
+        boolean[] enables = new boolean[BackgroundPrinter.effectCount];
         enables[8] = true;
 
         Bundle intentBundle = getIntent().getExtras();
@@ -252,7 +253,7 @@ public class ProjectPickActivity extends AppCompatActivity {
 
         // Delete button, 50 dp from the top at the title field's right edge. It stays hidden until
         // a saved project is picked.
-        final ToggleImageView toggleDelete = new ToggleImageView(this, getString(R.string.delete), 0xffffffff, 0xff00ff01, 0xffff0000, new boolean[40], enables, Typeface.DEFAULT);
+        final ToggleImageView toggleDelete = new ToggleImageView(this, getString(R.string.delete), 0xffffffff, 0xff00ff01, 0xffff0000, new boolean[TextPrinter.effectCount], enables, Typeface.DEFAULT);
         RelativeLayout.LayoutParams lll = new RelativeLayout.LayoutParams(AnimationExporter.dpToPx(50, this), AnimationExporter.dpToPx(40, this));
         lll.setMargins(0,AnimationExporter.dpToPx(50, this),0,0);
         lll.addRule(RelativeLayout.ALIGN_RIGHT, R.id.editTitle);
@@ -309,7 +310,7 @@ public class ProjectPickActivity extends AppCompatActivity {
         });
 
         try {
-            ToggleImageView clearEditor = new ToggleImageView(this, getString(R.string.startNewProject), 0xffffffff, 0xff00ff01, 0xff00ff01, new boolean[40], enables, Typeface.DEFAULT);
+            ToggleImageView clearEditor = new ToggleImageView(this, getString(R.string.startNewProject), 0xffffffff, 0xff00ff01, 0xff00ff01, new boolean[TextPrinter.effectCount], enables, Typeface.DEFAULT);
             // Thumbnail height in px (55 dp). Each thumbnail's width is scaled from its image's
             // aspect ratio to fit this height.
             int projectSize = AnimationExporter.dpToPx(55, this);
