@@ -231,7 +231,7 @@ public class ProjectPickActivity extends AppCompatActivity {
         });
 
         // Start button, placed under the title field at its right edge.
-        final ToggleImageView toggleSave = new ToggleImageView(this, getString(R.string.start), 0xffff4081, 0xffffffff, 0xffffffff, toggles, enables, FontManager.getTypefaceByLocale("Chewy", "가비아 솔미체",""));
+        final ToggleImageView toggleSave = new ToggleImageView(this, getString(R.string.start), 0xffff4081, Color.WHITE, Color.WHITE, toggles, enables, FontManager.getTypefaceByLocale("Chewy", "가비아 솔미체",""));
         RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(AnimationExporter.dpToPx(50, this), AnimationExporter.dpToPx(40, this));
         ll.addRule(RelativeLayout.BELOW, R.id.editTitle);
         ll.addRule(RelativeLayout.ALIGN_RIGHT, R.id.editTitle);
@@ -253,7 +253,7 @@ public class ProjectPickActivity extends AppCompatActivity {
 
         // Delete button, 50 dp from the top at the title field's right edge. It stays hidden until
         // a saved project is picked.
-        final ToggleImageView toggleDelete = new ToggleImageView(this, getString(R.string.delete), 0xffffffff, 0xff00ff01, 0xffff0000, new boolean[TextPrinter.effectCount], enables, Typeface.DEFAULT);
+        final ToggleImageView toggleDelete = new ToggleImageView(this, getString(R.string.delete), Color.WHITE, 0xff00ff01, Color.RED, new boolean[TextPrinter.effectCount], enables, Typeface.DEFAULT);
         RelativeLayout.LayoutParams lll = new RelativeLayout.LayoutParams(AnimationExporter.dpToPx(50, this), AnimationExporter.dpToPx(40, this));
         lll.setMargins(0,AnimationExporter.dpToPx(50, this),0,0);
         lll.addRule(RelativeLayout.ALIGN_RIGHT, R.id.editTitle);
@@ -310,7 +310,7 @@ public class ProjectPickActivity extends AppCompatActivity {
         });
 
         try {
-            ToggleImageView clearEditor = new ToggleImageView(this, getString(R.string.startNewProject), 0xffffffff, 0xff00ff01, 0xff00ff01, new boolean[TextPrinter.effectCount], enables, Typeface.DEFAULT);
+            ToggleImageView clearEditor = new ToggleImageView(this, getString(R.string.startNewProject), Color.WHITE, 0xff00ff01, 0xff00ff01, new boolean[TextPrinter.effectCount], enables, Typeface.DEFAULT);
             // Thumbnail height in px (55 dp). Each thumbnail's width is scaled from its image's
             // aspect ratio to fit this height.
             int projectSize = AnimationExporter.dpToPx(55, this);
@@ -401,7 +401,7 @@ public class ProjectPickActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             try {
-                                preViewer.setBackgroundColor(0x00000000);
+                                preViewer.setBackgroundColor(Color.TRANSPARENT);
 
                                 // If decoding fails, the previous preview stays, but the project
                                 // is still selected.
