@@ -393,10 +393,8 @@ public class ProjectPickActivity extends AppCompatActivity {
                     // selected projectPath.
                     pickPhoto.setTag(sortedFiles[i].toString());
 
-                    // Captured for the click handler, which decodes the image at its full stored
-                    // size.
-                    final BitmapFactory.Options finalBitmapOptions = bitmapOptions;
-
+                    // bitmapOptions is also read by the click handler, which decodes the image at
+                    // its full stored size.
                     pickPhoto.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -405,7 +403,7 @@ public class ProjectPickActivity extends AppCompatActivity {
 
                                 // If decoding fails, the previous preview stays, but the project
                                 // is still selected.
-                                Bitmap iBM = BitmapUtils.decodeScaledBitmap(view.getTag().toString(), finalBitmapOptions.outWidth, finalBitmapOptions.outHeight);
+                                Bitmap iBM = BitmapUtils.decodeScaledBitmap(view.getTag().toString(), bitmapOptions.outWidth, bitmapOptions.outHeight);
                                 if (iBM != null) {
                                     preViewer.setImageBitmap(iBM);
                                 }
