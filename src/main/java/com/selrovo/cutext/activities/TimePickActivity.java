@@ -413,41 +413,41 @@ public class TimePickActivity extends Activity {
                 // Rebuilds milliseconds from the start fields, the reverse of the split done in
                 // onCreate. A blank field adds nothing. For example, 01:02:03.4 gives 3600000 +
                 // 120000 + 3000 + 400 = 3723400. Tenths count 100 ms each.
-                int exportMode = 0;
+                int startMillis = 0;
 
                 if(!hours.getText().toString().equals("")){
-                    exportMode += AnimationExporter.sumDigits(hours.getText().toString()) * 60 * 60 * 1000;
+                    startMillis += AnimationExporter.sumDigits(hours.getText().toString()) * 60 * 60 * 1000;
                 }
                 if(!min.getText().toString().equals("")){
-                    exportMode += AnimationExporter.sumDigits(min.getText().toString()) * 60 * 1000;
+                    startMillis += AnimationExporter.sumDigits(min.getText().toString()) * 60 * 1000;
                 }
                 if(!sec.getText().toString().equals("")){
-                    exportMode += AnimationExporter.sumDigits(sec.getText().toString()) * 1000;
+                    startMillis += AnimationExporter.sumDigits(sec.getText().toString()) * 1000;
                 }
                 if(!sec2.getText().toString().equals("")){
-                    exportMode += AnimationExporter.sumDigits(sec2.getText().toString()) * 100;
+                    startMillis += AnimationExporter.sumDigits(sec2.getText().toString()) * 100;
                 }
 
                 // Rebuilds milliseconds from the end fields in the same way.
-                int exportQuality = 0;
+                int endMillis = 0;
 
                 if(!hours_end.getText().toString().equals("")){
-                    exportQuality += AnimationExporter.sumDigits(hours_end.getText().toString()) * 60 * 60 * 1000;
+                    endMillis += AnimationExporter.sumDigits(hours_end.getText().toString()) * 60 * 60 * 1000;
                 }
                 if(!min_end.getText().toString().equals("")){
-                    exportQuality += AnimationExporter.sumDigits(min_end.getText().toString()) * 60 * 1000;
+                    endMillis += AnimationExporter.sumDigits(min_end.getText().toString()) * 60 * 1000;
                 }
                 if(!sec_end.getText().toString().equals("")){
-                    exportQuality += AnimationExporter.sumDigits(sec_end.getText().toString()) * 1000;
+                    endMillis += AnimationExporter.sumDigits(sec_end.getText().toString()) * 1000;
                 }
                 if(!sec2_end.getText().toString().equals("")){
-                    exportQuality += AnimationExporter.sumDigits(sec2_end.getText().toString()) * 100;
+                    endMillis += AnimationExporter.sumDigits(sec2_end.getText().toString()) * 100;
                 }
 
                 // Writes both spans only on done. Leaving the screen any other way keeps the
                 // earlier AppConfig values.
-                AppConfig.exportMode = exportMode;
-                AppConfig.exportQuality = exportQuality;
+                AppConfig.exportMode = startMillis;
+                AppConfig.exportQuality = endMillis;
 
                 // Sets the result before finish so that the caller receives RESULT_OK.
                 setResult(Activity.RESULT_OK);
