@@ -36,14 +36,14 @@ public class TextSizeInputActivity extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    String shareModeString = editTextSize.getText().toString();
-                    int shareModeInt = AnimationExporter.sumDigits(shareModeString);
+                    String textSizeString = editTextSize.getText().toString();
+                    int textSize = AnimationExporter.sumDigits(textSizeString);
                     // Results at or below 0 become 1, so shareMode is always at least 1 after
                     // Done.
-                    if(shareModeInt <= 0) {
-                        shareModeInt = 1;
+                    if(textSize <= 0) {
+                        textSize = 1;
                     }
-                    AppConfig.shareMode = shareModeInt;
+                    AppConfig.shareMode = textSize;
                     setResult(RESULT_OK);
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before finish() so it does not stay over the calling
