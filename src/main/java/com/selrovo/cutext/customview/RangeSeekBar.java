@@ -64,8 +64,8 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
     private int cropMin;
     private int cropMax;
     private int activePointerId = 255;
+    private String minLabel = "";
     private String maxLabel = "";
-    private String labelB = "";
 
     @SuppressWarnings("UnusedDeclaration")
     public RangeSeekBar(Context context) {
@@ -474,20 +474,20 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
         // Time mode needs values whose string form is a plain integer, i.e. an integral T. A Float
         // or Double prints as "12.0", which parseInt rejects.
         if (showValueAsTime) {
-            maxLabel = formatTime(Integer.parseInt(String.valueOf(getSelectedMinValue())));
-            labelB = formatTime(Integer.parseInt(String.valueOf(getSelectedMaxValue())));
+            minLabel = formatTime(Integer.parseInt(String.valueOf(getSelectedMinValue())));
+            maxLabel = formatTime(Integer.parseInt(String.valueOf(getSelectedMaxValue())));
         } else {
-            maxLabel = String.valueOf(getSelectedMinValue());
-            labelB = String.valueOf(getSelectedMaxValue());
+            minLabel = String.valueOf(getSelectedMinValue());
+            maxLabel = String.valueOf(getSelectedMaxValue());
         }
 
         // The wider of the two labels sets both the right label's position and the width of both
         // tap zones.
-        maxLabelWidth = Math.max(paint.measureText(maxLabel), paint.measureText(labelB));
+        maxLabelWidth = Math.max(paint.measureText(minLabel), paint.measureText(maxLabel));
 
         float labelHeight = thumbY + thumbHalfHeight + (labelTextSize / 3);
-        canvas.drawText(maxLabel, 0, labelHeight, paint);
-        canvas.drawText(labelB, getWidth() - maxLabelWidth, labelHeight, paint);
+        canvas.drawText(minLabel, 0, labelHeight, paint);
+        canvas.drawText(maxLabel, getWidth() - maxLabelWidth, labelHeight, paint);
 
         // barStartX is fixed on the first draw from the label width at that moment, so later,
         // wider labels do not move the bar. Before the first draw it is 0, so conversions use the
