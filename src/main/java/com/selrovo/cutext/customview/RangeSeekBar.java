@@ -139,9 +139,9 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
         } else {
             // attribute indices: absolute min, absolute max, single thumb
             TypedArray array = getContext().obtainStyledAttributes(attrs, Styleables.StyleableGroup.RangeSeekBar, 0, 0);
-            setAbsoluteRange((T) readNumberAttr(array, 0, defaultMinValue.intValue()),
-                    (T) readNumberAttr(array, 1, defaultMaxValue.intValue()));
-            singleThumb = array.getBoolean(2, false);
+            setAbsoluteRange((T) readNumberAttr(array, R.styleable.RangeSeekBar_absoluteMinValue, defaultMinValue.intValue()),
+                    (T) readNumberAttr(array, R.styleable.RangeSeekBar_absoluteMaxValue, defaultMaxValue.intValue()));
+            singleThumb = array.getBoolean(R.styleable.RangeSeekBar_singleThumb, false);
             array.recycle();
         }
 
