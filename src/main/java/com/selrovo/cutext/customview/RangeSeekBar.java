@@ -91,11 +91,10 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
      */
     private static Number readNumberAttr(TypedArray typedArray, int index, int fallback) {
         TypedValue value = typedArray.peekValue(index);
-        Number number = value == null ? Integer.valueOf(fallback) :
+        return value == null ? Integer.valueOf(fallback) :
                 value.type == TypedValue.TYPE_FLOAT
                         ? (Number) Float.valueOf(typedArray.getFloat(index, fallback))
                         : Integer.valueOf(typedArray.getInteger(index, fallback));
-        return number;
     }
 
     /**
