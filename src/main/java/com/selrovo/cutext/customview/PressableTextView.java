@@ -26,11 +26,9 @@ public final class PressableTextView extends DeleteButtonView {
         // Lines are separated by the literal "PS;CrLf". Each line's leading number picks a field:
         // 31 sets the stroke and 32 sets the background font. Other numbers are ignored.
         String[] dataLines = textData.split("PS;CrLf");
-        int style;
         for(int i = 0; i < dataLines.length; i++) {
             try {
-                style = ColonStringUtils.parseLeadingInt(dataLines[i]);
-                switch(style) {
+                switch(ColonStringUtils.parseLeadingInt(dataLines[i])) {
                     case 31:
                         label.loadPresetData(ColonStringUtils.textAfterColon(dataLines[i]));
                         break;
