@@ -75,11 +75,11 @@ public final class ColorWheelView extends View {
 	@SuppressLint("DrawAllocation")
 	@Override
 	protected final void onDraw(Canvas canvas) {
-		int height = this.getHeight() / 2;
-		int width = this.getWidth() / 2;
+		int centerY = this.getHeight() / 2;
+		int centerX = this.getWidth() / 2;
 		// wheelBitmap and the radii are set in onSizeChanged, so drawing relies on a size change
 		// having happened first.
-		canvas.drawBitmap(this.wheelBitmap, width - this.wheelRadius, height
+		canvas.drawBitmap(this.wheelBitmap, centerX - this.wheelRadius, centerY
 				- this.wheelRadius, null);
 		this.selectedPaint.setColor(Color.HSVToColor(this.hsvColor));
 		canvas.drawPath(this.outerPath, this.selectedPaint);
@@ -88,7 +88,7 @@ public final class ColorWheelView extends View {
 		float[] hsvColor = new float[] {
 				this.hsvColor[0], this.hsvColor[1], 1f
 		};
-		SweepGradient valueGradient = new SweepGradient(width, height,
+		SweepGradient valueGradient = new SweepGradient(centerX, centerY,
 				new int[] {
 						Color.BLACK, Color.HSVToColor(hsvColor), Color.WHITE
 				}, null);
@@ -101,9 +101,9 @@ public final class ColorWheelView extends View {
 		// The -1 undoes the +180 added in onTouchEvent, so the marker lands under the finger. A
 		// touch straight right gives hue 180, and cos(180) * -1 = +1 puts the marker back on the
 		// right.
-		int cx = width
+		int cx = centerX
 				+ (int) (Math.cos(radian) * this.hsvColor[1] * this.wheelRadius * -1);
-		int cy = height
+		int cy = centerY
 				+ (int) (Math.sin(radian) * this.hsvColor[1] * this.wheelRadius * -1);
 		// The marker's diameter is 7.5% of the wheel radius, and half of it is subtracted so the
 		// oval is centred on (cx, cy).
@@ -122,8 +122,8 @@ public final class ColorWheelView extends View {
 		double valueAngle = (this.hsvColor[2] - 0.5f) * Math.PI;
 		float cos = (float) Math.cos(valueAngle);
 		float sin = (float) Math.sin(valueAngle);
-		canvas.drawLine(width + cos * this.innerRadius, height + sin
-				* this.innerRadius, width + cos * this.outerRadius, height + sin
+		canvas.drawLine(centerX + cos * this.innerRadius, centerY + sin
+				* this.innerRadius, centerX + cos * this.outerRadius, centerY + sin
 				* this.outerRadius, this.linePaint);
 		// Triangle outside the outer ring. Its tip is on outerRadius and its base is pointerWidth
 		// further out, spanning ±PI/96 (1.875 degrees).
