@@ -107,10 +107,10 @@ public final class ColorWheelView extends View {
 				+ (int) (Math.sin(radian) * this.hsvColor[1] * this.wheelRadius * -1);
 		// The marker's diameter is 7.5% of the wheel radius, and half of it is subtracted so the
 		// oval is centred on (cx, cy).
-		float radius = this.wheelRadius * 0.075f;
-		int left = (int) (cx - radius / 2);
-		int top = (int) (cy - radius / 2);
-		this.markerRect.set(left, top, left + radius, top + radius);
+		float diameter = this.wheelRadius * 0.075f;
+		int left = (int) (cx - diameter / 2);
+		int top = (int) (cy - diameter / 2);
+		this.markerRect.set(left, top, left + diameter, top + diameter);
 		canvas.drawOval(this.markerRect, this.circlePaint);
 		// Grey that is the inverse of value (value 1 draws black, value 0 draws white), so the
 		// line stays visible against the ring.
