@@ -265,7 +265,7 @@ public final class ColorWheelView extends View {
 				this.hsvColor[0] = (float) (Math.toDegrees(Math.atan2(y, x)) + 180);
 				this.hsvColor[1] = Math.max(
 						0f,
-						Math.min(1f, (float) (r / (double) this.wheelRadius)));
+						Math.min(1f, (float) (r / this.wheelRadius)));
 				this.invalidate();
 				return true;
 			}
