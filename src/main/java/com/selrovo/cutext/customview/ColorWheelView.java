@@ -227,7 +227,7 @@ public final class ColorWheelView extends View {
 		// Opaque white (-1) in the centre fades to transparent white at the rim. Drawn over the
 		// sweep, this gives saturation 0 in the middle and 1 at the edge.
 		RadialGradient radial = new RadialGradient(wheelWidth / 2,
-				wheelHeight / 2, this.wheelRadius, -1, 16777215,
+				wheelHeight / 2, this.wheelRadius, Color.WHITE, 16777215,
 				Shader.TileMode.CLAMP);
 		ComposeShader shader = new ComposeShader(sweep, radial,
 				PorterDuff.Mode.SRC_OVER);
