@@ -41,7 +41,7 @@ public class DeleteButtonView extends AppCompatImageView {
     }
     private Context context;
     public static Bitmap sharedDeleteIcon;
-    private boolean pressedDeleteArea = false, pressedDelete = false;
+    private boolean pressedOutsideIcon = false, pressedDelete = false;
     public boolean showDelete = true;
     private OnDeleteConfirmedListener deleteListener;
     @Override
@@ -56,7 +56,7 @@ public class DeleteButtonView extends AppCompatImageView {
             );
         }
         /** Touched outside the delete icon and finger has not left - dark overlay */
-        if(pressedDeleteArea)
+        if(pressedOutsideIcon)
             canvas.drawColor(0x99000000);
             /** Touched the delete icon and finger has not left - red overlay */
         else if(pressedDelete)
@@ -70,19 +70,19 @@ public class DeleteButtonView extends AppCompatImageView {
                     // Selected delete area
                     if(event.getX() >= getWidth() - sharedDeleteIcon.getWidth() && event.getX() < getWidth() && event.getY() > 0 && event.getY() <= sharedDeleteIcon.getHeight()) {
                         pressedDelete = true;
-                        pressedDeleteArea = false;
+                        pressedOutsideIcon = false;
                         invalidate();
                         // Consuming the down event on the icon keeps the following up event coming
                         // to this view.
                         return true;
                     } else {
                         pressedDelete = false;
-                        pressedDeleteArea = true;
+                        pressedOutsideIcon = true;
                         invalidate();
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    pressedDeleteArea = false;
+                    pressedOutsideIcon = false;
                     // Confirmation is offered only when both down and up fall inside the icon.
                     if(pressedDelete) {
                         // Selected delete area
@@ -116,7 +116,7 @@ public class DeleteButtonView extends AppCompatImageView {
                         invalidate();
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    pressedDeleteArea = false;
+                    pressedOutsideIcon = false;
                     pressedDelete = false;
                     invalidate();
                     break;
