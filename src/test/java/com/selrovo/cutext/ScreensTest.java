@@ -421,7 +421,7 @@ public class ScreensTest {
         assertEquals("00:00:00.0", drawn.getDrawnTextEvent(0).text);
         assertEquals("01:02:03.4", drawn.getDrawnTextEvent(1).text);
         int[] taps = new int[2];
-        bar.setOnLabelClickedListner(new RangeSeekBar.LabelClickListener() {
+        bar.setOnLabelClickedListener(new RangeSeekBar.LabelClickListener() {
             public void onMinLabelClicked() { taps[0]++; }
             public void onMaxLabelClicked() { taps[1]++; }
         });

@@ -606,7 +606,7 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
         }
     }
 
-    public void setOnLabelClickedListner(LabelClickListener listener) {
+    public void setOnLabelClickedListener(LabelClickListener listener) {
         this.labelClickListener = listener;
     }
 
