@@ -51,7 +51,7 @@ public final class AppConfig {
     private static String mp4Ext;
     private static String datExt;
     public static int shareMode = 1;
-    public static boolean debugEnabled = false;
+    public static boolean busy = false;
 
     public static int getScaledHeight() {
         return BitmapUtils.scaleByAspect(imageRatio, imageSize);

@@ -933,7 +933,7 @@ public class EditorController
 				
 				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //화면 켜짐 유지 해제
 				if(progressDialog!=null)progressDialog.dismiss(); //밑에 설정한 Dialog삭제
-				AppConfig.debugEnabled = false;
+				AppConfig.busy = false;
 			}
 			
 
@@ -965,9 +965,9 @@ public class EditorController
 		public final void startExport(int pendingIndex_)
 		{
 			// pendingIndex is a field the background task reads, so it is set before execute.
-			// AppConfig.debugEnabled stays true from here until onPostExecute.
+			// AppConfig.busy stays true from here until onPostExecute.
 			pendingIndex = pendingIndex_;
-			AppConfig.debugEnabled = true;
+			AppConfig.busy = true;
 			new ExportTask().execute(); //이미지 저장 비동기식 실행
 		}
 

@@ -741,11 +741,11 @@ public class TextBoxViewer extends PreViewer
     @Override
     public final boolean isInteractive()
     {
-        // This returns false without change while debugging is enabled. A deleted slot is reused
+        // This returns false without change while AppConfig.busy is set. A deleted slot is reused
         // before a new one is appended, and with maxBoxes live slots the result is false. The new
         // box is centred in the view, named with the label plus its slot number counted from 1,
         // and becomes selected.
-        if (AppConfig.debugEnabled) return false;
+        if (AppConfig.busy) return false;
         String label = getResources().getString(R.string.textBoxTitle);
         for (int i = 0; i < this.maxBoxes; i++)
         {

@@ -117,7 +117,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
         if (AnimationExporter.hasLoadFailure()) {
 
             setResult(RESULT_CANCELED);
-            AppConfig.debugEnabled = true;
+            AppConfig.busy = true;
             finish();
         } else {
 
@@ -127,7 +127,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
             AnimationExporter.ensureResourcesLoaded(this);
 
-            AppConfig.debugEnabled = true;
+            AppConfig.busy = true;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
@@ -230,12 +230,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 editorController.new PhotoGenericShareItem();
             }
 
-            // Sharing clears AppConfig.debugEnabled first, because saveProject writes nothing
+            // Sharing clears AppConfig.busy first, because saveProject writes nothing
             // while it is set.
             findViewById(R.id.showShare).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     editorController.showPanel(R.id.showShare);
-                    AppConfig.debugEnabled = false;
+                    AppConfig.busy = false;
                     saveProject();
                 }
             });
@@ -304,10 +304,10 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
             icSave.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // While debugEnabled is set (a picker or a save in progress), the save button
+                    // While busy is set (a picker or a save in progress), the save button
                     // is ignored. The project is saved before the export, and saveStatus and
                     // statusMessage are reset so the result dialog reflects only this save.
-                    if (!AppConfig.debugEnabled) {
+                    if (!AppConfig.busy) {
 
                         saveProject();
 
@@ -468,10 +468,10 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
             photoViewer.setImageResource(0);
 
-            // While AppConfig.debugEnabled is set this call does nothing. The pickers and
+            // While AppConfig.busy is set this call does nothing. The pickers and
             // startSave set the flag, and onActivityResult and loadProject clear it before
             // loading.
-            if (AppConfig.debugEnabled) {
+            if (AppConfig.busy) {
 
                 // just pass
             } else {
@@ -811,12 +811,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Raises AppConfig.debugEnabled so the save button and loadPhoto stay idle until
+     * Raises AppConfig.busy so the save button and loadPhoto stay idle until
      * SaveTask.onPostExecute clears it.
      */
     final void startSave() {
 
-        AppConfig.debugEnabled = true;
+        AppConfig.busy = true;
 
 
         try {
@@ -831,13 +831,13 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Writes the project as projectPath + ".cu" plus a WEBP thumbnail at projectPath itself. Does
-     * nothing when project saving is off, while AppConfig.debugEnabled is set, or when projectPath
+     * nothing when project saving is off, while AppConfig.busy is set, or when projectPath
      * is empty.
      */
     final void saveProject() {
         if (!useProjectSave)
             return;
-        if (!AppConfig.debugEnabled) {
+        if (!AppConfig.busy) {
             if (!projectPath.equals("")) {
                 StringBuilder sb = new StringBuilder();
 
@@ -971,12 +971,12 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                     case 35:
                         this.photoFile = new File(ColonStringUtils.textAfterColon(elems[i]));
                         if (this.photoFile.length() > 0) {
-                            // loadPhoto only runs while debugEnabled is false. The flag is
+                            // loadPhoto only runs while busy is false. The flag is
                             // therefore cleared around the call and set again, keeping the guard
                             // up until all records are read.
-                            AppConfig.debugEnabled = false;
+                            AppConfig.busy = false;
                             loadPhoto(this.photoFile);
-                            AppConfig.debugEnabled = true;
+                            AppConfig.busy = true;
                         } else {
                             // A photo path whose file is gone or empty is dropped, so the project
                             // opens with text only.
@@ -987,7 +987,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                         break;
                 }
             }
-            AppConfig.debugEnabled = false;
+            AppConfig.busy = false;
 
             if (textViewer.getAnimationFrameCount() > 1) {
                 textViewer.startAnimation();
@@ -998,11 +998,11 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Each picker raises debugEnabled before leaving the activity. onActivityResult clears it for
+     * Each picker raises busy before leaving the activity. onActivityResult clears it for
      * every request code, including cancels.
      */
     private void pickPhotoFromGallery() {
-        AppConfig.debugEnabled = true;
+        AppConfig.busy = true;
 
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -1011,7 +1011,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     final void pickPhotoShader() {
-        AppConfig.debugEnabled = true;
+        AppConfig.busy = true;
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1019,7 +1019,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     final void pickPhotoBackground() {
-        AppConfig.debugEnabled = true;
+        AppConfig.busy = true;
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1057,7 +1057,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         File selectedFile;
-        AppConfig.debugEnabled = false;
+        AppConfig.busy = false;
 
         switch (requestCode) {
 
@@ -1156,7 +1156,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Asks before leaving. Confirming finishes with RESULT_CANCELED and clears debugEnabled.
+     * Asks before leaving. Confirming finishes with RESULT_CANCELED and clears busy.
      */
     @Override
     public void onBackPressed() {
@@ -1168,7 +1168,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_CANCELED);
-                        AppConfig.debugEnabled = false;
+                        AppConfig.busy = false;
                         finish();
                         if (errorDialog != null && errorDialog.isShowing()) {
                             errorDialog.dismiss();
@@ -1247,7 +1247,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 }
                 break;
             case R.id.action_takePhoto:
-                AppConfig.debugEnabled = true;
+                AppConfig.busy = true;
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes to the fixed path that the requestCamera branch of
                 // onActivityResult loads.
@@ -1629,7 +1629,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
         protected void onPostExecute(Object result) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // Clears the guard raised in startSave, so the save button and loadPhoto work again.
-            AppConfig.debugEnabled = false;
+            AppConfig.busy = false;
 
             if (progressDialog != null)
                 progressDialog.dismiss();

@@ -140,7 +140,7 @@ public class PhotoTest {
         Set<File> before = files();
         saveButton().performClick();
         saveButton().performClick();
-        TestApp.waitFor(() -> !AppConfig.debugEnabled);
+        TestApp.waitFor(() -> !AppConfig.busy);
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals("the second tap came during the save", before.size() + 1, files().size());
     }
@@ -272,7 +272,7 @@ public class PhotoTest {
         File dir = new File(AppConfig.autoSaveDir);
         assertTrue("the save folder becomes a file", dir.delete() && dir.createNewFile());
         saveButton().performClick();
-        TestApp.waitFor(() -> !AppConfig.debugEnabled);
+        TestApp.waitFor(() -> !AppConfig.busy);
         assertEquals(editor.getString(R.string.savingFailed), ShadowToast.getTextOfLatestToast());
         assertFalse("the progress dialog only", ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
@@ -388,7 +388,7 @@ public class PhotoTest {
     File save() {
         Set<File> before = files();
         saveButton().performClick();
-        TestApp.waitFor(() -> !AppConfig.debugEnabled);
+        TestApp.waitFor(() -> !AppConfig.busy);
         Set<File> after = files();
         after.removeAll(before);
         assertTrue(after.toString(), after.size() <= 1);

@@ -126,7 +126,7 @@ public class ScreensTest {
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         editor.findViewById(R.id.showShare).performClick();
         ((ViewGroup) editor.findViewById(R.id.controlShareLayout)).getChildAt(0).performClick();
-        TestApp.waitFor(() -> !AppConfig.debugEnabled);
+        TestApp.waitFor(() -> !AppConfig.busy);
         String[] saved = new File(AppConfig.autoSaveDir).list((d, n) -> n.startsWith("cu_"));
         assertEquals(1, saved.length);
         assertTrue(saved[0], saved[0].endsWith(".png"));

@@ -89,8 +89,8 @@ public class ShareTest {
     /** Taps a share button and waits for its export to end. */
     static void export(View button) {
         button.performClick();
-        assertTrue(AppConfig.debugEnabled);
-        TestApp.waitFor(() -> !AppConfig.debugEnabled);
+        assertTrue(AppConfig.busy);
+        TestApp.waitFor(() -> !AppConfig.busy);
     }
 
     /** The exported picture is the photo at its own size (the text is drawn over it). */
@@ -233,7 +233,7 @@ public class ShareTest {
         strip.getChildAt(0).performClick();
         assertSame(progress, ShadowDialog.getLatestDialog());
 
-        TestApp.waitFor(() -> !AppConfig.debugEnabled);
+        TestApp.waitFor(() -> !AppConfig.busy);
         assertFalse(progress.isShowing());
         assertEquals(0, editor.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

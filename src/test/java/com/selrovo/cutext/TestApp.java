@@ -44,7 +44,7 @@ final class TestApp {
      */
     static void newProcess() {
         AppConfig.autoSaveDir = null;
-        AppConfig.debugEnabled = false;
+        AppConfig.busy = false;
         AppConfig.autoSaveEnabled = false;
         FontManager.fontList = null;
         FFmpegRunner.ffmpegPath = "";
