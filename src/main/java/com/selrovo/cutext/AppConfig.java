@@ -50,7 +50,7 @@ public final class AppConfig {
     public static String webpExt;
     private static String mp4Ext;
     private static String datExt;
-    public static int shareMode = 1;
+    public static int textSize = 1;
     public static boolean busy = false;
 
     public static int getScaledHeight() {

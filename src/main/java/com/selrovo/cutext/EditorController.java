@@ -1211,10 +1211,10 @@ public class EditorController
 						{
 							try
 							{
-								// The current size is stored in AppConfig.shareMode before
+								// The current size is stored in AppConfig.textSize before
 								// TextSizeInputActivity starts. The result comes back under
 								// textSizeRequestCode (23).
-								AppConfig.shareMode = previewer.getTextPrinter().getTextSize();
+								AppConfig.textSize = previewer.getTextPrinter().getTextSize();
 								Intent intent = new Intent(context,TextSizeInputActivity.class);
 								activity.startActivityForResult(intent,textSizeRequestCode);
 							}

@@ -1066,7 +1066,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                 AppConfig.loadSettings(this);
                 break;
 
-            // The size is taken from AppConfig.shareMode. With all lines checked, every line gets
+            // The size is taken from AppConfig.textSize. With all lines checked, every line gets
             // it and the per-line enabled flags are cleared; otherwise setTextSize applies it and
             // all enabled flags are cleared. Auto size is unchecked either way.
             case requestTextSize:
@@ -1077,16 +1077,16 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
                         TextView labelTextSize = (TextView) findViewById(R.id.labelTextSize);
                         checkAutoSize.setChecked(false);
                         if (checkBox.isChecked()) {
-                            this.textViewer.setTextSizeToAllLine(AppConfig.shareMode);
+                            this.textViewer.setTextSizeToAllLine(AppConfig.textSize);
                             for (int i = 0; i < this.textViewer.getTextPrinter().pieces.length; i++) {
                                 this.textViewer.getTextPrinter().setPieceAutoSize(i, false);
                             }
                         } else {
 
-                            this.textViewer.setTextSize(AppConfig.shareMode);
+                            this.textViewer.setTextSize(AppConfig.textSize);
                             this.textViewer.getTextPrinter().setAllAutoSize(false);
                         }
-                        labelTextSize.setText(String.valueOf(AppConfig.shareMode));
+                        labelTextSize.setText(String.valueOf(AppConfig.textSize));
                     }
                 }
                 break;

@@ -13,7 +13,7 @@ import com.selrovo.cutext.R;
 import com.selrovo.cutext.util.AnimationExporter;
 
 /**
- * Screen for editing AppConfig.shareMode, prefilled with its current value.
+ * Screen for editing AppConfig.textSize, prefilled with its current value.
  */
 public class TextSizeInputActivity extends Activity {
 
@@ -23,7 +23,7 @@ public class TextSizeInputActivity extends Activity {
         setContentView(R.layout.activity_textsize_input);
 
         final EditText editTextSize = findViewById(R.id.editTextSize);
-        editTextSize.setText(String.valueOf(AppConfig.shareMode));
+        editTextSize.setText(String.valueOf(AppConfig.textSize));
         editTextSize.requestFocus();
         try {
             // Puts the caret after the prefilled number.
@@ -38,12 +38,12 @@ public class TextSizeInputActivity extends Activity {
                 try {
                     String textSizeString = editTextSize.getText().toString();
                     int textSize = AnimationExporter.sumDigits(textSizeString);
-                    // Results at or below 0 become 1, so shareMode is always at least 1 after
-                    // Done.
+                    // Results at or below 0 become 1, so AppConfig.textSize is always at least 1
+                    // after Done.
                     if(textSize <= 0) {
                         textSize = 1;
                     }
-                    AppConfig.shareMode = textSize;
+                    AppConfig.textSize = textSize;
                     setResult(RESULT_OK);
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before finish() so it does not stay over the calling
