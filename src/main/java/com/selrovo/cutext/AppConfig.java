@@ -41,8 +41,8 @@ public final class AppConfig {
     public static String photoDir;
     public static String videoDir;
     public static String presetDir;
-    public static int exportMode = 0;
-    public static int exportQuality = 0;
+    public static int timeStartMillis = 0;
+    public static int timeEndMillis = 0;
     private static String cuPrefix;
     public static String gifExt;
     public static String jpgExt;

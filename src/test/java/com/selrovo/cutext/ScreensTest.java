@@ -67,8 +67,8 @@ public class ScreensTest {
     @After
     public void resetStatics() {
         AppConfig.autoSaveEnabled = false;
-        AppConfig.exportMode = 0;
-        AppConfig.exportQuality = 0;
+        AppConfig.timeStartMillis = 0;
+        AppConfig.timeEndMillis = 0;
         FontManager.localeIndex = 0;
         BitmapUtils.settings = null;
         BitmapUtils.cutextHelper = null;
@@ -209,8 +209,8 @@ public class ScreensTest {
 
     @Test
     public void timePickShowsSpansClampsTypingAndStoresOnDone() {
-        AppConfig.exportMode = 3723400;
-        AppConfig.exportQuality = 5000;
+        AppConfig.timeStartMillis = 3723400;
+        AppConfig.timeEndMillis = 5000;
         TimePickActivity pick = Robolectric.buildActivity(TimePickActivity.class).setup().get();
         String[] shown = new String[8];
         int[] ids = {R.id.hour, R.id.min, R.id.sec, R.id.sec2, R.id.hourEND, R.id.minEND, R.id.secEND, R.id.sec2END};
@@ -221,8 +221,8 @@ public class ScreensTest {
         assertEquals("59", min.getText().toString());
         ((EditText) pick.findViewById(R.id.secEND)).setText("7");
         pick.findViewById(R.id.done).performClick();
-        assertEquals(3600000 + 59 * 60000 + 3400, AppConfig.exportMode);
-        assertEquals(7000, AppConfig.exportQuality);
+        assertEquals(3600000 + 59 * 60000 + 3400, AppConfig.timeStartMillis);
+        assertEquals(7000, AppConfig.timeEndMillis);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertTrue(pick.isFinishing());
     }
@@ -388,8 +388,8 @@ public class ScreensTest {
         assertEquals("7", min.getText().toString());
         min.setText("");
         pick.findViewById(R.id.done).performClick();
-        assertEquals(23 * 3600000 + 59000 + 900, AppConfig.exportMode);
-        assertEquals(23 * 3600000 + 59 * 60000 + 59000 + 900, AppConfig.exportQuality);
+        assertEquals(23 * 3600000 + 59000 + 900, AppConfig.timeStartMillis);
+        assertEquals(23 * 3600000 + 59 * 60000 + 59000 + 900, AppConfig.timeEndMillis);
     }
 
     @Test

@@ -16,7 +16,7 @@ import com.selrovo.cutext.util.AnimationExporter;
 
 /**
  * Edits two spans, a start and an end, as time fields of hours, minutes, seconds and tenths. The
- * spans are kept in milliseconds in AppConfig.exportMode and AppConfig.exportQuality.
+ * spans are kept in milliseconds in AppConfig.timeStartMillis and AppConfig.timeEndMillis.
  */
 public class TimePickActivity extends Activity {
 
@@ -52,19 +52,19 @@ public class TimePickActivity extends Activity {
         sec_end.setNextFocusDownId(R.id.sec2END);
 
 
-        // Splits exportMode (milliseconds) into the start fields. For 3723400 this gives hours 01,
+        // Splits timeStartMillis (milliseconds) into the start fields. For 3723400 this gives hours 01,
         // min 02, sec 03 and tenths 4. Hours are taken modulo 24, so a span of a day or more
         // wraps.
-        sec2.setText(String.format("%01d", AppConfig.exportMode % 1000 % 1000 / 100));
-        sec.setText(String.format("%02d", (AppConfig.exportMode / 1000) % 60));
-        min.setText(String.format("%02d", (AppConfig.exportMode / (1000 * 60)) % 60));
-        hours.setText(String.format("%02d", (AppConfig.exportMode / (1000 * 60 * 60)) % 24));
+        sec2.setText(String.format("%01d", AppConfig.timeStartMillis % 1000 % 1000 / 100));
+        sec.setText(String.format("%02d", (AppConfig.timeStartMillis / 1000) % 60));
+        min.setText(String.format("%02d", (AppConfig.timeStartMillis / (1000 * 60)) % 60));
+        hours.setText(String.format("%02d", (AppConfig.timeStartMillis / (1000 * 60 * 60)) % 24));
 
-        // Same split as the start fields, applied to exportQuality for the end fields.
-        sec2_end.setText(String.format("%01d", AppConfig.exportQuality % 1000 % 1000 / 100));
-        sec_end.setText(String.format("%02d", (AppConfig.exportQuality / 1000) % 60));
-        min_end.setText(String.format("%02d", (AppConfig.exportQuality / (1000 * 60)) % 60));
-        hours_end.setText(String.format("%02d", (AppConfig.exportQuality / (1000 * 60 * 60)) % 24));
+        // Same split as the start fields, applied to timeEndMillis for the end fields.
+        sec2_end.setText(String.format("%01d", AppConfig.timeEndMillis % 1000 % 1000 / 100));
+        sec_end.setText(String.format("%02d", (AppConfig.timeEndMillis / 1000) % 60));
+        min_end.setText(String.format("%02d", (AppConfig.timeEndMillis / (1000 * 60)) % 60));
+        hours_end.setText(String.format("%02d", (AppConfig.timeEndMillis / (1000 * 60 * 60)) % 24));
 
         // Each field records itself in focusedInput on gaining focus. Losing focus leaves the last
         // value in place.
@@ -446,8 +446,8 @@ public class TimePickActivity extends Activity {
 
                 // Writes both spans only on done. Leaving the screen any other way keeps the
                 // earlier AppConfig values.
-                AppConfig.exportMode = startMillis;
-                AppConfig.exportQuality = endMillis;
+                AppConfig.timeStartMillis = startMillis;
+                AppConfig.timeEndMillis = endMillis;
 
                 // Sets the result before finish so that the caller receives RESULT_OK.
                 setResult(Activity.RESULT_OK);
