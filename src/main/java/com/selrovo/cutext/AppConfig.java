@@ -27,7 +27,7 @@ public final class AppConfig {
     public static String dithering = "=dither=bayer:bayer_scale=3";
     public static boolean showFontName = true;
     public static boolean showSystemFontAll = false;
-    public static int fileSortMode = 0;
+    public static int patternScrollX = 0;
     public static boolean autoSaveEnabled = false;
     public static String tempDir;
     public static String appDir;

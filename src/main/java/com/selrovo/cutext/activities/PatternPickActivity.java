@@ -38,12 +38,12 @@ public class PatternPickActivity extends Activity {
 
             final HorizontalScrollView scrollView
                     = (HorizontalScrollView) findViewById(R.id.scrollView);
-            // Posted so the scroll is applied after layout. AppConfig.fileSortMode holds the
+            // Posted so the scroll is applied after layout. AppConfig.patternScrollX holds the
             // scroll X saved on the last pick.
             scrollView.post(new Runnable() {
                 @Override
                 public final void run() {
-                    scrollView.setScrollX(AppConfig.fileSortMode);
+                    scrollView.setScrollX(AppConfig.patternScrollX);
                 }
             });
 
@@ -71,7 +71,7 @@ public class PatternPickActivity extends Activity {
                        PatternPickActivity.this.setResult(Activity.RESULT_OK, intent);
                        // The scroll position is saved only when a pattern is picked. Leaving with
                        // back keeps the previous value.
-                       AppConfig.fileSortMode = scrollView.getScrollX();
+                       AppConfig.patternScrollX = scrollView.getScrollX();
                        PatternPickActivity.this.finish();
                     }
                 });
