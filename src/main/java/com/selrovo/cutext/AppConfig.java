@@ -53,7 +53,7 @@ public final class AppConfig {
     public static int textSize = 1;
     public static boolean busy = false;
 
-    public static int getScaledHeight() {
+    public static int getScaledWidth() {
         return BitmapUtils.scaleByAspect(imageRatio, imageSize);
     }
 

@@ -996,7 +996,7 @@ public class EditorController
 					f = new File(exportPath);
 					// startSaving comes before getNextBitmapForSaving, and releaseSaving follows
 					// the write.
-					previewer.startSaving(AppConfig.getScaledHeight(), AppConfig.getImageSize());
+					previewer.startSaving(AppConfig.getScaledWidth(), AppConfig.getImageSize());
 					BitmapUtils.saveBitmap(previewer.getNextBitmapForSaving(), f.toString(), Bitmap.CompressFormat.WEBP); //저장
 					previewer.releaseSaving();
 					break;

@@ -36,13 +36,13 @@ public final class AnimationExporter {
      */
     public static File exportPreview(boolean isSaving, PreViewer previewView, Context context) {
         int cutextHeight = AppConfig.getImageSize();
-        int cutextWidth = AppConfig.getScaledHeight();
+        int cutextWidth = AppConfig.getScaledWidth();
         int frameCount = previewView.getAnimationFrameCount();
         // a translucent background needs PNG frames
         boolean isPng = previewView.bgPrinter.alpha < 255;
         File file;
         if (frameCount == 1) {
-            // The bitmap is getScaledHeight() wide and getImageSize() tall, matching saveWidth and
+            // The bitmap is getScaledWidth() wide and getImageSize() tall, matching saveWidth and
             // saveHeight below.
             Bitmap scaledBitmap = Bitmap.createBitmap(cutextWidth, cutextHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(scaledBitmap);
