@@ -261,7 +261,7 @@ public class EditorController
 			presetPressableLayout.setMargins((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics()), 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, context.getResources().getDisplayMetrics()), 0); //버튼의 위치 조정
 			LinearLayout.LayoutParams presetSquareLayout= new LinearLayout.LayoutParams((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics()),(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics()));//버튼의 가로, 세로
 			presetSquareLayout.setMargins((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics()), 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, context.getResources().getDisplayMetrics()), 0); //버튼의 위치 조정
-			// The preset tables are set up here, before the labels below read canvasSizes.
+			// The preset tables are set up here, before the labels below read imageRatios.
 			StylePresets.initialize();
 			//프리셋별 표시 여부를 boolean 배열로 가져옴
 			boolean[] preset = loadPresetFlags(); //로드
@@ -405,7 +405,7 @@ public class EditorController
 						LabelView label = new LabelView(context,i,activity.getString(R.string.app_name));
 						// Preset 0 always gets the wide button. The others are square only when
 						// their canvas size is 11.
-						if(i==0||StylePresets.canvasSizes[i]!=11)
+						if(i==0||StylePresets.imageRatios[i]!=11)
 						{
 							label.setLayoutParams(presetPressableLayout);
 						}
@@ -453,12 +453,12 @@ public class EditorController
 									int a=r.nextInt(100);
 									// The canvas size odds are 10% for 11, 20% for 43, 40% for
 									// 1610 and 30% for 169.
-									if(a<10) StylePresets.canvasSizes[0]=11;
-									else if(a<30) StylePresets.canvasSizes[0]=43;
-									else if(a<70) StylePresets.canvasSizes[0]=1610;
-									else if(a<100) StylePresets.canvasSizes[0]=169;
+									if(a<10) StylePresets.imageRatios[0]=11;
+									else if(a<30) StylePresets.imageRatios[0]=43;
+									else if(a<70) StylePresets.imageRatios[0]=1610;
+									else if(a<100) StylePresets.imageRatios[0]=169;
 									//폰트 배열
-									StylePresets.fontNames[0]=r.nextInt(FontManager.fontList.typefaces.length);
+									StylePresets.fontIndexes[0]=r.nextInt(FontManager.fontList.typefaces.length);
 								}
 								// With bit 31 set, the preset is applied to every piece in turn:
 								// tp.currentLine moves to each index before setPreset.

@@ -439,17 +439,17 @@ public class PreViewer extends AppCompatImageView {
         textPrinter.setStrokeWidthAdjust(StylePresets.yOffsets[preset]);
         textPrinter.setStrokeAlpha(StylePresets.shadowOpacities[preset]);
         // A negative font index keeps the current typeface.
-        if (StylePresets.fontNames[preset] >= 0) {
-            textPrinter.setTypeface(FontManager.getFontName(StylePresets.fontNames[preset]));
+        if (StylePresets.fontIndexes[preset] >= 0) {
+            textPrinter.setTypeface(FontManager.getFontName(StylePresets.fontIndexes[preset]));
         }
         bgPrinter.color = StylePresets.shadowColors[preset];
         bgPrinter.setFxSettings(StylePresets.getLayerMask(preset));
         textPrinter.bgFxSettings = bgPrinter.fx.flags;
 
-        AppConfig.imageRatio = StylePresets.canvasSizes[preset];
+        AppConfig.imageRatio = StylePresets.imageRatios[preset];
         // Layout is applied before the effect so the transition works at the preset's ratio.
         updateLayout();
-        setEffect(StylePresets.variants[preset], true);
+        setEffect(StylePresets.transitionTypes[preset], true);
         invalidate();
     }
 

@@ -1752,8 +1752,8 @@ public class TextBoxViewer extends PreViewer
         box.textPrinter.setTextAlpha(StylePresets.fillOpacities[index]);
         box.textPrinter.setStrokeWidthAdjust(StylePresets.yOffsets[index]);
         box.textPrinter.setStrokeAlpha(StylePresets.shadowOpacities[index]);
-        if (StylePresets.fontNames[index] >= 0)
-            box.textPrinter.setTypeface(FontManager.getFontName(StylePresets.fontNames[index]));
+        if (StylePresets.fontIndexes[index] >= 0)
+            box.textPrinter.setTypeface(FontManager.getFontName(StylePresets.fontIndexes[index]));
         box.background.color = ColorUtils.withAlpha(0, StylePresets.shadowColors[index]);
         box.background.setFxSettings(StylePresets.getLayerMask(index));
         box.textPrinter.bgFxSettings = box.background.fx.flags;

@@ -45,8 +45,8 @@ public final class LabelView extends DeleteButtonView {
             label.setStrokeWidthAdjust(StylePresets.yOffsets[style]);
             label.setStrokeAlpha(StylePresets.shadowOpacities[style]);
             // A negative font index keeps the default font.
-            if(StylePresets.fontNames[style] >= 0)
-                label.setTypeface(FontManager.getFontName(StylePresets.fontNames[style]));
+            if(StylePresets.fontIndexes[style] >= 0)
+                label.setTypeface(FontManager.getFontName(StylePresets.fontIndexes[style]));
             shape.color = StylePresets.shadowColors[style];
             label.setFxSettings(StylePresets.getEffectMask(style));
             shape.setFxSettings(StylePresets.getLayerMask(style));

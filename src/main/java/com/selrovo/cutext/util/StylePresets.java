@@ -32,9 +32,9 @@ public final class StylePresets {
     public static float[] letterSpacings;
     public static int[] shadowOpacities;
     public static int[] yOffsets;
-    public static int[] canvasSizes;
-    public static int[] fontNames;
-    public static int[] variants;
+    public static int[] imageRatios;
+    public static int[] fontIndexes;
+    public static int[] transitionTypes;
 
     /**
      * Reallocates every table, so a second call discards earlier contents. Array references taken
@@ -56,16 +56,16 @@ public final class StylePresets {
         effectSlotC = new int[42];
         effectSlotD = new int[42];
         effectSlotE = new int[42];
-        canvasSizes = new int[42];
-        fontNames = new int[42];
-        variants = new int[42];
+        imageRatios = new int[42];
+        fontIndexes = new int[42];
+        transitionTypes = new int[42];
         letterSpacings = new float[42];
         fillOpacities = new int[42];
         shadowOpacities = new int[42];
         yOffsets = new int[42];
         // This loop must run before the per-preset blocks below. It writes -1 and neutral defaults
-        // into every index, so moving it later would wipe out the effects, layers, variants,
-        // spacings and offsets assigned there.
+        // into every index, so moving it later would wipe out the effects, layers, transition
+        // types, spacings and offsets assigned there.
         for (int i = 0; i < 42; i++) {
             // -1 marks an empty slot. getEffectMask and getLayerMask skip any negative entry, so a
             // negative value there never sets a flag.
@@ -78,7 +78,7 @@ public final class StylePresets {
             effectSlotD[i] = -1;
             effectSlotE[i] = -1;
             // Only presets 21 and 32 set a variant, both to 2; every other code stays -1.
-            variants[i] = -1;
+            transitionTypes[i] = -1;
             letterSpacings[i] = 0.0f;
             // Every preset keeps these defaults unless it sets its own value. No preset here
             // changes fillOpacities or shadowOpacities, so both stay 255 throughout.
@@ -91,10 +91,10 @@ public final class StylePresets {
         fillColors[1] = 0xFFFFFFFF;
         strokeColors[1] = 0xFF010101;
         shadowColors[1] = 0xFF9CBAD7;
-        canvasSizes[1] = 1610;
+        imageRatios[1] = 1610;
         // The font index is resolved once, here, and stored as an int; nothing in this class looks
         // it up again later.
-        fontNames[1] = FontManager.indexByLocale("Comfortaa-Bold", "야놀자야체", "");
+        fontIndexes[1] = FontManager.indexByLocale("Comfortaa-Bold", "야놀자야체", "");
 
         // 2: 어비 류가체 (DeliusUnicase-Bold)
         fillColors[2] = 0xFF010101;
@@ -102,16 +102,16 @@ public final class StylePresets {
         shadowColors[2] = 0xFF7B6369;
         effectSlotA[2] = 11;
         effectSlotB[2] = 38;
-        canvasSizes[2] = 1610;
-        fontNames[2] = FontManager.indexByLocale("DeliusUnicase-Bold", "어비 류가체", "");
+        imageRatios[2] = 1610;
+        fontIndexes[2] = FontManager.indexByLocale("DeliusUnicase-Bold", "어비 류가체", "");
 
         // 3: 고양체 (DeliusUnicase-Bold)
         fillColors[3] = 0xFFB4FF00;
         strokeColors[3] = 0xFF010101;
         shadowColors[3] = 0xFFA5CDC1;
         effectSlotA[3] = 35;
-        canvasSizes[3] = 1610;
-        fontNames[3] = FontManager.indexByLocale("DeliusUnicase-Bold", "고양체", "");
+        imageRatios[3] = 1610;
+        fontIndexes[3] = FontManager.indexByLocale("DeliusUnicase-Bold", "고양체", "");
 
         // 4: 고양체 (DeliusUnicase-Bold, ls=-0.1)
         fillColors[4] = 0xFF1E90FF;
@@ -119,8 +119,8 @@ public final class StylePresets {
         shadowColors[4] = 0xFF9CBAD7;
         letterSpacings[4] = -0.1f;
         effectSlotA[4] = 36;
-        canvasSizes[4] = 1610;
-        fontNames[4] = FontManager.indexByLocale("DeliusUnicase-Bold", "고양체", "");
+        imageRatios[4] = 1610;
+        fontIndexes[4] = FontManager.indexByLocale("DeliusUnicase-Bold", "고양체", "");
 
         // 5: 배달의민족 도현체 (DeliusUnicase-Bold, ls=-0.15)
         fillColors[5] = 0xFF010101;
@@ -128,8 +128,8 @@ public final class StylePresets {
         shadowColors[5] = 0xFF010101;
         letterSpacings[5] = -0.15f;
         effectSlotA[5] = 26;
-        canvasSizes[5] = 1610;
-        fontNames[5] = FontManager.indexByLocale("DeliusUnicase-Bold", "배달의민족 도현체", "");
+        imageRatios[5] = 1610;
+        fontIndexes[5] = FontManager.indexByLocale("DeliusUnicase-Bold", "배달의민족 도현체", "");
 
         // 6: 배달의민족 도현체 (DeliusUnicase-Bold, ls=-0.07)
         fillColors[6] = 0xFF010101;
@@ -138,8 +138,8 @@ public final class StylePresets {
         letterSpacings[6] = -0.07f;
         effectSlotA[6] = 26;
         effectSlotB[6] = 31;
-        canvasSizes[6] = 1610;
-        fontNames[6] = FontManager.indexByLocale("DeliusUnicase-Bold", "배달의민족 도현체", "");
+        imageRatios[6] = 1610;
+        fontIndexes[6] = FontManager.indexByLocale("DeliusUnicase-Bold", "배달의민족 도현체", "");
 
         // 8: 고양체 (Comfortaa-Bold)
         fillColors[8] = 0xFF000000;
@@ -147,18 +147,18 @@ public final class StylePresets {
         shadowColors[8] = 0xFFFFC6E4;
         effectSlotA[8] = 9;
         effectSlotB[8] = 23;
-        canvasSizes[8] = 1610;
-        fontNames[8] = FontManager.indexByLocale("Comfortaa-Bold", "고양체", "");
+        imageRatios[8] = 1610;
+        fontIndexes[8] = FontManager.indexByLocale("Comfortaa-Bold", "고양체", "");
 
         // 9: 배달의민족 주아체 (ShortStack-Regular)
         fillColors[9] = 0xFF000000;
         strokeColors[9] = 0xFF010101;
         shadowColors[9] = 0xFFA5CDC1;
         effectSlotA[9] = 27;
-        canvasSizes[9] = 1610;
+        imageRatios[9] = 1610;
         letterSpacings[9] = -0.15f;
         yOffsets[9] = -10;
-        fontNames[9] = FontManager.indexByLocale("ShortStack-Regular", "배달의민족 주아체", "");
+        fontIndexes[9] = FontManager.indexByLocale("ShortStack-Regular", "배달의민족 주아체", "");
 
         // 13: 가비아 솔미체 (Comfortaa-Bold)
         fillColors[13] = 0xFF000000;
@@ -168,8 +168,8 @@ public final class StylePresets {
         effectSlotB[13] = 13;
         effectSlotC[13] = 19;
         primaryLayer[13] = 13;
-        canvasSizes[13] = 1610;
-        fontNames[13] = FontManager.indexByLocale("Comfortaa-Bold", "가비아 솔미체", "");
+        imageRatios[13] = 1610;
+        fontIndexes[13] = FontManager.indexByLocale("Comfortaa-Bold", "가비아 솔미체", "");
 
         // 14: 배달의민족 도현체 (Bangers)
         fillColors[14] = 0xFFFBE908;
@@ -178,8 +178,8 @@ public final class StylePresets {
         effectSlotA[14] = 19;
         effectSlotB[14] = 13;
         primaryLayer[14] = 14;
-        canvasSizes[14] = 1610;
-        fontNames[14] = FontManager.indexByLocale("Bangers", "배달의민족 도현체", "");
+        imageRatios[14] = 1610;
+        fontIndexes[14] = FontManager.indexByLocale("Bangers", "배달의민족 도현체", "");
 
         // 15: 고양체 (Chewy)
         fillColors[15] = 0xFF010101;
@@ -187,8 +187,8 @@ public final class StylePresets {
         shadowColors[15] = 0xFF9CBAD7;
         effectSlotA[15] = 19;
         primaryLayer[15] = 15;
-        canvasSizes[15] = 1610;
-        fontNames[15] = FontManager.indexByLocale("Chewy", "고양체", "");
+        imageRatios[15] = 1610;
+        fontIndexes[15] = FontManager.indexByLocale("Chewy", "고양체", "");
 
         // 16: 스웨거체 (Bangers)
         fillColors[16] = 0xFFFF4081;
@@ -196,24 +196,24 @@ public final class StylePresets {
         shadowColors[16] = 0xFF9CBAD7;
         effectSlotA[16] = 3;
         primaryLayer[16] = 16;
-        canvasSizes[16] = 1610;
-        fontNames[16] = FontManager.indexByLocale("Bangers", "스웨거체", "");
+        imageRatios[16] = 1610;
+        fontIndexes[16] = FontManager.indexByLocale("Bangers", "스웨거체", "");
 
         // 17: 가비아 솔미체 (Chewy)
         fillColors[17] = 0xFF3339A5;
         strokeColors[17] = 0xFF3339A5;
         shadowColors[17] = 0xFF9CBAD7;
         primaryLayer[17] = 17;
-        canvasSizes[17] = 43;
-        fontNames[17] = FontManager.indexByLocale("Chewy", "가비아 솔미체", "");
+        imageRatios[17] = 43;
+        fontIndexes[17] = FontManager.indexByLocale("Chewy", "가비아 솔미체", "");
 
         // 18: 가비아 솔미체 (Chewy)
         fillColors[18] = 0xFF5B5B5B;
         strokeColors[18] = 0xFF5B5B5B;
         shadowColors[18] = 0xFF9CBAD7;
         primaryLayer[18] = 18;
-        canvasSizes[18] = 43;
-        fontNames[18] = FontManager.indexByLocale("Chewy", "가비아 솔미체", "");
+        imageRatios[18] = 43;
+        fontIndexes[18] = FontManager.indexByLocale("Chewy", "가비아 솔미체", "");
 
         // 20: 배달의민족 도현체 (Chewy)
         fillColors[20] = 0xFFFBE908;
@@ -221,8 +221,8 @@ public final class StylePresets {
         shadowColors[20] = 0xFF010101;
         effectSlotA[20] = 13;
         effectSlotB[20] = 17;
-        canvasSizes[20] = 1610;
-        fontNames[20] = FontManager.indexByLocale("Chewy", "배달의민족 도현체", "");
+        imageRatios[20] = 1610;
+        fontIndexes[20] = FontManager.indexByLocale("Chewy", "배달의민족 도현체", "");
 
         // 21: 가비아 납작블럭체 (Chewy, variant=2)
         fillColors[21] = 0xFFFBE908;
@@ -231,17 +231,17 @@ public final class StylePresets {
         effectSlotA[21] = 0;
         effectSlotB[21] = 37;
         effectSlotC[21] = 11;
-        variants[21] = 2;
-        canvasSizes[21] = 1610;
-        fontNames[21] = FontManager.indexByLocale("Chewy", "가비아 납작블럭체", "");
+        transitionTypes[21] = 2;
+        imageRatios[21] = 1610;
+        fontIndexes[21] = FontManager.indexByLocale("Chewy", "가비아 납작블럭체", "");
 
         // 19: 배달의민족 도현체 (Lobster-Regular)
         fillColors[19] = 0xFF8A2BE2;
         strokeColors[19] = 0xFFFFFFFF;
         shadowColors[19] = 0xFF010101;
         effectSlotA[19] = 20;
-        canvasSizes[19] = 1610;
-        fontNames[19] = FontManager.indexByLocale("Lobster-Regular", "배달의민족 도현체", "");
+        imageRatios[19] = 1610;
+        fontIndexes[19] = FontManager.indexByLocale("Lobster-Regular", "배달의민족 도현체", "");
 
         // 22: 배달의민족 도현체 (Lobster-Regular, ls=-0.3)
         fillColors[22] = 0xFFFFFFFF;
@@ -249,8 +249,8 @@ public final class StylePresets {
         shadowColors[22] = 0xFF818B9D;
         effectSlotA[22] = 5;
         letterSpacings[22] = -0.3f;
-        canvasSizes[22] = 1610;
-        fontNames[22] = FontManager.indexByLocale("Lobster-Regular", "배달의민족 도현체", "");
+        imageRatios[22] = 1610;
+        fontIndexes[22] = FontManager.indexByLocale("Lobster-Regular", "배달의민족 도현체", "");
 
         // 10: 가비아 솔미체 (AveriaGruesaLibre-Regular, ls=-0.15)
         fillColors[10] = 0xFFFF4081;
@@ -259,8 +259,8 @@ public final class StylePresets {
         effectSlotA[10] = 28;
         effectSlotB[10] = 5;
         letterSpacings[10] = -0.15f;
-        fontNames[10] = FontManager.indexByLocale("AveriaGruesaLibre-Regular", "가비아 솔미체", "");
-        canvasSizes[10] = 1610;
+        fontIndexes[10] = FontManager.indexByLocale("AveriaGruesaLibre-Regular", "가비아 솔미체", "");
+        imageRatios[10] = 1610;
 
         // 11: 스웨거체 (Orbitron-Regular, ls=-0.15)
         fillColors[11] = 0xFF1E90FF;
@@ -270,8 +270,8 @@ public final class StylePresets {
         effectSlotB[11] = 5;
         letterSpacings[11] = -0.15f;
         yOffsets[11] = -10;
-        fontNames[11] = FontManager.indexByLocale("Orbitron-Regular", "스웨거체", "");
-        canvasSizes[11] = 1610;
+        fontIndexes[11] = FontManager.indexByLocale("Orbitron-Regular", "스웨거체", "");
+        imageRatios[11] = 1610;
 
         // 12: 다래손글씨체 (AveriaGruesaLibre-Regular)
         fillColors[12] = 0xFFFFFFFF;
@@ -281,8 +281,8 @@ public final class StylePresets {
         effectSlotB[12] = 13;
         effectSlotC[12] = 19;
         effectSlotD[12] = 23;
-        fontNames[12] = FontManager.indexByLocale("AveriaGruesaLibre-Regular", "다래손글씨체", "");
-        canvasSizes[12] = 1610;
+        fontIndexes[12] = FontManager.indexByLocale("AveriaGruesaLibre-Regular", "다래손글씨체", "");
+        imageRatios[12] = 1610;
 
         // 24: 야놀자야체 (Comfortaa-Bold)
         fillColors[24] = 0xFFFFFFFF;
@@ -291,8 +291,8 @@ public final class StylePresets {
         effectSlotA[24] = 0;
         effectSlotB[24] = 6;
         effectSlotC[24] = 10;
-        fontNames[24] = FontManager.indexByLocale("Comfortaa-Bold", "야놀자야체", "");
-        canvasSizes[24] = 1610;
+        fontIndexes[24] = FontManager.indexByLocale("Comfortaa-Bold", "야놀자야체", "");
+        imageRatios[24] = 1610;
 
         // 26: no font
         fillColors[26] = 0xFF010101;
@@ -300,8 +300,8 @@ public final class StylePresets {
         shadowColors[26] = 0xFF9CBAD7;
         effectSlotA[26] = 12;
         effectSlotB[26] = 3;
-        // No fontNames entry is written for this preset, so it keeps the array default of 0.
-        canvasSizes[26] = 1610;
+        // No fontIndexes entry is written for this preset, so it keeps the array default of 0.
+        imageRatios[26] = 1610;
 
         // 27: 큐트신민상체 (SigmarOne)
         fillColors[27] = 0xFFFF0000;
@@ -309,8 +309,8 @@ public final class StylePresets {
         shadowColors[27] = 0xFF010101;
         effectSlotA[27] = 16;
         effectSlotB[27] = 11;
-        fontNames[27] = FontManager.indexByLocale("SigmarOne", "큐트신민상체", "");
-        canvasSizes[27] = 1610;
+        fontIndexes[27] = FontManager.indexByLocale("SigmarOne", "큐트신민상체", "");
+        imageRatios[27] = 1610;
 
         // 28: 다래손글씨체 (SigmarOne)
         fillColors[28] = 0xFFFF0000;
@@ -318,16 +318,16 @@ public final class StylePresets {
         shadowColors[28] = 0xFF9CBAD7;
         effectSlotA[28] = 16;
         effectSlotB[28] = 11;
-        fontNames[28] = FontManager.indexByLocale("SigmarOne", "다래손글씨체", "");
-        canvasSizes[28] = 1610;
+        fontIndexes[28] = FontManager.indexByLocale("SigmarOne", "다래손글씨체", "");
+        imageRatios[28] = 1610;
 
         // 7: 가비아 솔미체 (Chewy)
         fillColors[7] = 0xFFFF4081;
         strokeColors[7] = 0xFFFFFFFF;
         yOffsets[7] = 15;
         shadowColors[7] = 0xFFFFDD89;
-        canvasSizes[7] = 1610;
-        fontNames[7] = FontManager.indexByLocale("Chewy", "가비아 솔미체", "");
+        imageRatios[7] = 1610;
+        fontIndexes[7] = FontManager.indexByLocale("Chewy", "가비아 솔미체", "");
 
         // 29: 야놀자야체 (DeliusUnicase-Bold)
         fillColors[29] = 0xFFFFFFFF;
@@ -336,8 +336,8 @@ public final class StylePresets {
         effectSlotA[29] = 3;
         effectSlotB[29] = 13;
         effectSlotC[29] = 19;
-        canvasSizes[29] = 1610;
-        fontNames[29] = FontManager.indexByLocale("DeliusUnicase-Bold", "야놀자야체", "");
+        imageRatios[29] = 1610;
+        fontIndexes[29] = FontManager.indexByLocale("DeliusUnicase-Bold", "야놀자야체", "");
 
         // 23: 가비아 솔미체 (Comfortaa-Light)
         fillColors[23] = 0xFFFFFFFF;
@@ -345,8 +345,8 @@ public final class StylePresets {
         shadowColors[23] = 0xFF010101;
         effectSlotA[23] = 25;
         yOffsets[23] = 10;
-        canvasSizes[23] = 1610;
-        fontNames[23] = FontManager.indexByLocale("Comfortaa-Light", "가비아 솔미체", "");
+        imageRatios[23] = 1610;
+        fontIndexes[23] = FontManager.indexByLocale("Comfortaa-Light", "가비아 솔미체", "");
 
         // 30: 고양체 (SigmarOne)
         fillColors[30] = 0xFFFFFFFF;
@@ -356,16 +356,16 @@ public final class StylePresets {
         effectSlotB[30] = 13;
         effectSlotC[30] = 0;
         effectSlotD[30] = 23;
-        canvasSizes[30] = 1610;
-        fontNames[30] = FontManager.indexByLocale("SigmarOne", "고양체", "");
+        imageRatios[30] = 1610;
+        fontIndexes[30] = FontManager.indexByLocale("SigmarOne", "고양체", "");
 
         // 25: 고양체 (Bangers)
         fillColors[25] = 0xFFFFFFFF;
         strokeColors[25] = 0xFF010101;
         shadowColors[25] = 0xFFFF6600;
         effectSlotA[25] = 5;
-        canvasSizes[25] = 1610;
-        fontNames[25] = FontManager.indexByLocale("Bangers", "고양체", "");
+        imageRatios[25] = 1610;
+        fontIndexes[25] = FontManager.indexByLocale("Bangers", "고양체", "");
 
         // 31: 가비아 솔미체 (ShortStack-Regular)
         fillColors[31] = 0xFFFFFFFF;
@@ -374,8 +374,8 @@ public final class StylePresets {
         effectSlotA[31] = 0;
         effectSlotB[31] = 10;
         effectSlotC[31] = 3;
-        canvasSizes[31] = 169;
-        fontNames[31] = FontManager.indexByLocale("ShortStack-Regular", "가비아 솔미체", "");
+        imageRatios[31] = 169;
+        fontIndexes[31] = FontManager.indexByLocale("ShortStack-Regular", "가비아 솔미체", "");
 
         // 32: 야놀자야체 (Comfortaa-Bold, variant=2)
         fillColors[32] = 0xFF010101;
@@ -383,9 +383,9 @@ public final class StylePresets {
         shadowColors[32] = ColorUtils.withAlpha(0x88, 0xFFF7906E);
         effectSlotA[32] = 10;
         effectSlotC[32] = 7;
-        variants[32] = 2;
-        canvasSizes[32] = 169;
-        fontNames[32] = FontManager.indexByLocale("Comfortaa-Bold", "야놀자야체", "");
+        transitionTypes[32] = 2;
+        imageRatios[32] = 169;
+        fontIndexes[32] = FontManager.indexByLocale("Comfortaa-Bold", "야놀자야체", "");
 
         // 33: 미생체 (Comfortaa-Light)
         fillColors[33] = 0xFFFFFFFF;
@@ -393,8 +393,8 @@ public final class StylePresets {
         shadowColors[33] = 0xFFE47886;
         effectSlotA[33] = 10;
         effectSlotC[33] = 5;
-        canvasSizes[33] = 169;
-        fontNames[33] = FontManager.indexByLocale("Comfortaa-Light", "미생체", "");
+        imageRatios[33] = 169;
+        fontIndexes[33] = FontManager.indexByLocale("Comfortaa-Light", "미생체", "");
 
         // 34: 고양체 (Quicksand-Light)
         fillColors[34] = 0xFFFFFFFF;
@@ -403,8 +403,8 @@ public final class StylePresets {
         effectSlotA[34] = 38;
         effectSlotB[34] = 35;
         effectSlotC[34] = 3;
-        canvasSizes[34] = 169;
-        fontNames[34] = FontManager.indexByLocale("Quicksand-Light", "고양체", "");
+        imageRatios[34] = 169;
+        fontIndexes[34] = FontManager.indexByLocale("Quicksand-Light", "고양체", "");
 
         // 35: 고양체 (Comfortaa-Light)
         fillColors[35] = 0xFF010101;
@@ -412,8 +412,8 @@ public final class StylePresets {
         strokeColors[35] = 0xFFFFFFFF;
         effectSlotA[35] = 10;
         primaryLayer[35] = 7;
-        canvasSizes[35] = 169;
-        fontNames[35] = FontManager.indexByLocale("Comfortaa-Light", "고양체", "");
+        imageRatios[35] = 169;
+        fontIndexes[35] = FontManager.indexByLocale("Comfortaa-Light", "고양체", "");
 
         // 36: 고양체 (DeliusUnicase-Bold)
         fillColors[36] = 0xFFFBE908;
@@ -421,16 +421,16 @@ public final class StylePresets {
         strokeColors[36] = 0xFF010101;
         effectSlotA[36] = 11;
         effectSlotB[36] = 23;
-        canvasSizes[36] = 169;
-        fontNames[36] = FontManager.indexByLocale("DeliusUnicase-Bold", "고양체", "");
+        imageRatios[36] = 169;
+        fontIndexes[36] = FontManager.indexByLocale("DeliusUnicase-Bold", "고양체", "");
 
         // 37: 미생체 (GloriaHallelujah)
         fillColors[37] = 0xFFFBE908;
         shadowColors[37] = 0xFF9CBAD7;
         strokeColors[37] = 0xFF010101;
         effectSlotA[37] = 10;
-        canvasSizes[37] = 169;
-        fontNames[37] = FontManager.indexByLocale("GloriaHallelujah", "미생체", "");
+        imageRatios[37] = 169;
+        fontIndexes[37] = FontManager.indexByLocale("GloriaHallelujah", "미생체", "");
 
         // 38: 배달의민족 주아체 (DeliusUnicase-Bold)
         fillColors[38] = 0xFFFF4081;
@@ -438,16 +438,16 @@ public final class StylePresets {
         strokeColors[38] = 0xFF010101;
         effectSlotA[38] = 13;
         effectSlotB[38] = 17;
-        canvasSizes[38] = 169;
-        fontNames[38] = FontManager.indexByLocale("DeliusUnicase-Bold", "배달의민족 주아체", "");
+        imageRatios[38] = 169;
+        fontIndexes[38] = FontManager.indexByLocale("DeliusUnicase-Bold", "배달의민족 주아체", "");
 
         // 39: 배달의민족 주아체 (Lobster-Regular)
         fillColors[39] = 0xFFFFFDC2;
         shadowColors[39] = 0xFF9CBAD7;
         strokeColors[39] = 0xFFFF4081;
         effectSlotA[39] = 18;
-        canvasSizes[39] = 169;
-        fontNames[39] = FontManager.indexByLocale("Lobster-Regular", "배달의민족 주아체", "");
+        imageRatios[39] = 169;
+        fontIndexes[39] = FontManager.indexByLocale("Lobster-Regular", "배달의민족 주아체", "");
 
         // 40: Bangers
         fillColors[40] = 0xFFFFFFFF;
@@ -455,8 +455,8 @@ public final class StylePresets {
         shadowColors[40] = 0xFFFF6600;
         effectSlotA[40] = 11;
         primaryLayer[40] = 6;
-        fontNames[40] = FontManager.indexByLocale("Bangers", "", "");
-        canvasSizes[40] = 11;
+        fontIndexes[40] = FontManager.indexByLocale("Bangers", "", "");
+        imageRatios[40] = 11;
 
         // 41: no font
         fillColors[41] = 0xFFFFFFFF;
@@ -466,7 +466,7 @@ public final class StylePresets {
         secondaryLayer[41] = 7;
         // Like preset 26, this preset sets no font index and stays at 0. It also sets no effect
         // slots, so its effect mask is all false.
-        canvasSizes[41] = 11;
+        imageRatios[41] = 11;
     }
 
     /**
