@@ -374,7 +374,7 @@ public class PreViewer extends AppCompatImageView {
         invalidate();
     }
 
-    public boolean isInteractive() {
+    public boolean addTextBox() {
         return true;
     }
 

@@ -34,7 +34,7 @@ public class TextBoxViewer extends PreViewer
     public boolean editPressed = false;
 
     /**
-     * The boxes array is sized from maxBoxes when the view is created. isInteractive indexes up to
+     * The boxes array is sized from maxBoxes when the view is created. addTextBox indexes up to
      * maxBoxes, so maxBoxes must not grow later.
      */
     public int maxBoxes = 30;
@@ -739,7 +739,7 @@ public class TextBoxViewer extends PreViewer
     }
 
     @Override
-    public final boolean isInteractive()
+    public final boolean addTextBox()
     {
         // This returns false without change while AppConfig.busy is set. A deleted slot is reused
         // before a new one is appended, and with maxBoxes live slots the result is false. The new
@@ -1272,7 +1272,7 @@ public class TextBoxViewer extends PreViewer
                  y >= boxes[selectedIndex].cornerTopLeft.y - handleRadius &&
                  y <= boxes[selectedIndex].cornerTopLeft.y + handleRadius)
         {
-            // Deleting only marks the slot. boxCount is not lowered, and isInteractive reuses the
+            // Deleting only marks the slot. boxCount is not lowered, and addTextBox reuses the
             // slot. The effect is cleared first so that updateAnimation recomputes the frame count
             // without this box. The timer stops when one frame remains.
             boxes[selectedIndex].setEffect(-1);

@@ -1230,7 +1230,7 @@ public class TextToPhotoActivity extends AppCompatActivity implements View.OnCli
 
         switch (id) {
             case R.id.action_addTextBox:
-                if (this.textViewer.isInteractive()) {
+                if (this.textViewer.addTextBox()) {
                     showTextInput();
                 }
                 break;

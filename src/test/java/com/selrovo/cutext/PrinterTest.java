@@ -244,7 +244,7 @@ public class PrinterTest {
     @Test
     public void serialFormsComeBackTheSame() {
         TextBoxViewer viewer = new TextBoxViewer(context());
-        assertTrue(viewer.isInteractive());
+        assertTrue(viewer.addTextBox());
         viewer.setText("a:b&c,d!e%\n고양");
         viewer.setTextFx(31);
         viewer.getTextPrinter().currentLine = 1;
@@ -273,7 +273,7 @@ public class PrinterTest {
 
         String preset = viewer.getSerializedDataForPreset();
         TextBoxViewer other = new TextBoxViewer(context());
-        other.isInteractive();
+        other.addTextBox();
         other.setSerializedDataForPreset(preset);
         assertEquals(viewer.getTextPrinter().serializePreset(), other.getTextPrinter().serializePreset());
         assertTrue(other.getBgFxSettings()[12]);
