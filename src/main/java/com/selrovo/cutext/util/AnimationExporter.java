@@ -22,8 +22,7 @@ import java.io.IOException;
 public final class AnimationExporter {
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is truncated, e.g. 10 dp at density 1.5
-     * gives 15.
+     * The result is truncated, e.g. 10 dp at density 1.5 gives 15.
      */
     public static int dpToPx(int dp, Context context) {
         Resources r = context.getResources();
