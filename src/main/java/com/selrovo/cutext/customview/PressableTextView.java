@@ -24,7 +24,8 @@ public final class PressableTextView extends DeleteButtonView {
         // Set after super(), so the shared delete icon was still loaded.
         showDelete = false;
         // Lines are separated by the literal "PS;CrLf". Each line's leading number picks a field:
-        // 31 sets the stroke and 32 sets the background font. Other numbers are ignored.
+        // 31 loads the text's preset data and 32 the background's serialized data. Other numbers
+        // are ignored.
         String[] dataLines = textData.split("PS;CrLf");
         for(int i = 0; i < dataLines.length; i++) {
             try {
