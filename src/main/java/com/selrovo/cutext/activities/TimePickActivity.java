@@ -52,9 +52,9 @@ public class TimePickActivity extends Activity {
         sec_end.setNextFocusDownId(R.id.sec2END);
 
 
-        // Splits timeStartMillis (milliseconds) into the start fields. For 3723400 this gives hours 01,
-        // min 02, sec 03 and tenths 4. Hours are taken modulo 24, so a span of a day or more
-        // wraps.
+        // Splits timeStartMillis (milliseconds) into the start fields. For 3723400 this gives
+        // hours 01, min 02, sec 03 and tenths 4. Hours are taken modulo 24, so a span of a day or
+        // more wraps.
         sec2.setText(String.format("%01d", AppConfig.timeStartMillis % 1000 % 1000 / 100));
         sec.setText(String.format("%02d", (AppConfig.timeStartMillis / 1000) % 60));
         min.setText(String.format("%02d", (AppConfig.timeStartMillis / (1000 * 60)) % 60));
